@@ -1,0 +1,6 @@
+package com.brivivan.spsdock;
+
+interface ISpsDock {
+	int add(int a, int b);
+	String CallSps(String data);
+}
