@@ -10,6 +10,7 @@
  *   GET  /order?orderCode=…                      that order as JSON (status "pending" or "paid")
  *   GET  /sms?phone=…                            the last SMS code sent to that phone
  *   POST /admin/update  version[, isEnforce]      the version the update check offers
+ *   POST /admin/tamper                           the next signed reply carries a wrong signature
  */
 package stub.platform;
 
@@ -58,6 +59,7 @@ public class Platform {
 	final Map<String, String> sms = new HashMap<>();
 	final Random random = new Random();
 	MqttClient publisher;
+	boolean tamper;
 
 	Platform(String dataFile) throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -118,6 +120,9 @@ public class Platform {
 					reply = order == null ? "{}" : order.toString();
 				} else if (path.equals("/sms")) {
 					reply = new JSONObject().put("code", sms.getOrDefault(form.get("phone"), "")).toString();
+				} else if (path.equals("/admin/tamper")) {
+					tamper = true;
+					reply = "{}";
 				} else if (path.equals("/admin/update")) {
 					data.getJSONObject("update").put("version", form.get("version")).put("isEnforce",
 							form.getOrDefault("isEnforce", "0"));
@@ -153,6 +158,7 @@ public class Platform {
 
 	static void send(HttpExchange ex, int status, byte[] body) {
 		try {
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 			ex.sendResponseHeaders(status, body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(body);
@@ -210,7 +216,8 @@ public class Platform {
 
 	String answer(String busiType, String code, String result, JSONObject info) throws Exception {
 		String infoText = info.toString();
-		String sign = sign(code + "&" + result + "&" + busiType + "&" + infoText);
+		String sign = sign(code + "&" + result + "&" + busiType + "&" + infoText + (tamper ? "x" : ""));
+		tamper = false;
 		return "{\"respCode\":" + JSONObject.quote(code) + ",\"respResult\":" + JSONObject.quote(result) + ",\"busiType\":"
 				+ JSONObject.quote(busiType) + ",\"busiInfo\":" + infoText + ",\"sign\":\"" + sign + "\"}";
 	}

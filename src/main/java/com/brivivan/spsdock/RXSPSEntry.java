@@ -28,6 +28,7 @@ import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.brivivan.sandlife.base.BaseActivity;
 import com.brivivan.sps.Cache;
 import com.brivivan.sps.Protocol;
+import com.brivivan.sps.SandService;
 import com.brivivan.sps.Sps;
 
 import java.io.File;
@@ -412,14 +413,15 @@ public class RXSPSEntry extends BaseActivity
 			e1.printStackTrace();
 			finish();
 		}
-		// Loading starts only with a network connection; otherwise a dialog is shown.
+		// The update check, and loading after it, start only with a network connection; otherwise a
+		// dialog is shown.
 		if (isConnectInternet(this))
 		{
 			String[] content_arr =
 					{
 							"&useVer=" + pinfo.versionName, "&verType=0", "&pjtType=004", "&apiName=" + Protocol.APiupdateVer
 					};
-			spsLoading();
+			SandService.sendProtocol(Protocol.updateVer, content_arr, "0");
 		}
 		else
 		{
@@ -428,26 +430,6 @@ public class RXSPSEntry extends BaseActivity
 		Protocol.logprt.Show(data);
 	}
 
-	private void spsLoading()
-	{
-		Runnable load = new Runnable() {
-            @Override
-            public void run() {
-                Protocol.sps.Loading();
-                if (Sps.ReturnCode == 0) {
-                    Message msg_jump = new Message();
-                    msg_jump.what = 1;
-                    handler.sendMessage(msg_jump);
-                } else {
-                    Message msg_exit = new Message();
-                    msg_exit.what = 2;
-                    handler.sendMessage(msg_exit);
-                }
-            }
-        };
-		new Thread(load).start();
-	}
-	
 	static void update()
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -164,7 +164,7 @@ public class CustomEditText extends EditText implements View.OnClickListener,
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		requestFocusFromTouch();
-		if (!pop.isShowing()) {
+		if (pop == null || !pop.isShowing()) {
 			InputMethodManager imm = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(RXPayUI.rxpayUi_EditText_Card

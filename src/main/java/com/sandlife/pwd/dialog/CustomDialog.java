@@ -22,6 +22,11 @@ public class CustomDialog extends Dialog {
 
 	public CustomDialog(Context context, int theme, int layout) {
 		super(context, theme);
+		// a new password dialog starts empty, with no keypad left open by an earlier one
+		CustomEditText.digitnum = "";
+		if (CustomEditText.pop != null) {
+			CustomEditText.pop.dismiss();
+		}
 		setContentView(layout);
 		title = (TextView) findViewById(R.id.customdialog_title);
 		final CustomEditText pwd = (CustomEditText) findViewById(R.id.customdialog_pwd);
