@@ -147,6 +147,10 @@ public class Platform {
 			text = ex.getRequestURI().getRawQuery() + "&" + text;
 		}
 		Map<String, String> form = new HashMap<>();
+		if (text.startsWith("{")) { // a message sent as JSON
+			form.put("data", text);
+			return form;
+		}
 		for (String pair : text.split("&")) {
 			int p = pair.indexOf('=');
 			if (p > 0) {

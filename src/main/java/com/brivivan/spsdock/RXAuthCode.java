@@ -445,7 +445,10 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			});
 			mDialog.show();
 		} else {
-			checkCode();
+			// The user is known: listen for pushes, then fetch the URL list, authenticate the device
+			// and show the default pay tool, which goes on to the codes.
+			connect();
+			requestUrlList();
 		}
 	}
 
@@ -931,8 +934,9 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The timer is cancelled before killProcess, since the process ends there.
+		// The timer and the MQTT connection are stopped before killProcess, since the process ends there.
 		stopTimer();
+		stopConnect();
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 

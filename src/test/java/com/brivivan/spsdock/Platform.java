@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
+import com.sandlife.pwd.dialog.CustomDialog;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -101,10 +103,15 @@ public class Platform {
 		return String.valueOf(shadowOf(alertDialog()).getMessage());
 	}
 
+	/** the password dialog that shows */
 	public static Dialog dialog() {
 		return until(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() ? d : null;
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof CustomDialog && d.isShowing()) {
+					return d;
+				}
+			}
+			return null;
 		});
 	}
 }

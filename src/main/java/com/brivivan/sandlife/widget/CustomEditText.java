@@ -167,8 +167,11 @@ public class CustomEditText extends EditText implements View.OnClickListener,
 		if (pop == null || !pop.isShowing()) {
 			InputMethodManager imm = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(RXPayUI.rxpayUi_EditText_Card
-					.getWindowToken(), 0);
+			// RXPayUI's card field exists only once that screen has opened
+			if (RXPayUI.rxpayUi_EditText_Card != null) {
+				imm.hideSoftInputFromWindow(RXPayUI.rxpayUi_EditText_Card
+						.getWindowToken(), 0);
+			}
 			falg = true;
 			makePopupWindow();
 			pop.showAtLocation(v, Gravity.BOTTOM, 0, 0);

@@ -1,0 +1,117 @@
+package com.brivivan.spsdock;
+
+import static com.brivivan.spsdock.Platform.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brivivan.blueSky.network.LogOutput;
+import com.brivivan.sps.Comm;
+
+import java.lang.reflect.Field;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayCodeTest {
+
+	@Before
+	public void platform() {
+		Platform.await();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+	}
+
+	static RXAuthCode open(String userid) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RXAuthCode.class).putExtra("pay_type", "1")
+				.putExtra("data", "{\"mer_profile\":{\"user\":{\"userid\":\"" + userid + "\",\"sid\":\"sid-" + userid + "\"}}}");
+		ActivityController<RXAuthCode> controller = Robolectric.buildActivity(RXAuthCode.class, intent).setup();
+		controller.windowFocusChanged(true);
+		return controller.get();
+	}
+
+	static String code(RXAuthCode screen) {
+		TextView number = screen.findViewById(R.id.codenumber);
+		return until(() -> number.getVisibility() == View.VISIBLE ? number.getText().toString() : null);
+	}
+
+	static PopupWindow popup(String text) {
+		return until(() -> {
+			PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			return p != null && p.isShowing() && p.getContentView().findViewById(R.id.shoperName) != null
+					&& text.equals(((TextView) p.getContentView().findViewById(R.id.transaction_monery)).getText().toString())
+					? p : null;
+		});
+	}
+
+	@Test
+	public void theScreenShowsACodeWithItsBarCodeAndTheDefaultPayTool() {
+		RXAuthCode screen = open("10001");
+		String first = code(screen);
+		assertTrue(first.matches("338\\d{6}992\\d{6}"));
+		assertNotNull(((ImageView) screen.findViewById(R.id.barcodeImageView)).getDrawable());
+		assertNotNull(((ImageView) screen.findViewById(R.id.qrcodeImageView)).getDrawable());
+		TextView tool = screen.findViewById(R.id.tv_currentTool);
+		until(() -> tool.getText().toString().equals("手机现金账户,") ? true : null);
+
+		screen.findViewById(R.id.titlebar_right_btn).performClick();
+		until(() -> !first.equals(code(screen)) ? true : null);
+	}
+
+	@Test
+	public void aChargedOrderIsPaidWithThePasswordAndItsResultShows() throws Exception {
+		RXAuthCode screen = open("10002");
+		code(screen);
+		Field mqtt = RXAuthCode.class.getDeclaredField("mqttClient");
+		mqtt.setAccessible(true);
+		until(() -> {
+			try {
+				MqttClient client = (MqttClient) mqtt.get(screen);
+				return client != null && client.isConnected() ? client : null;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Platform.sleep(500); // the subscription follows the connection
+		String orderCode = new JSONObject(Platform.call("/merchant/charge", "mid=" + Platform.MID + "&userId=10002&amount=150"))
+				.getString("orderCode");
+		CashierTest.enterPassword("000000");
+		CashierTest.enterPassword("112233");
+		popup("1.50");
+		assertEquals("paid", new JSONObject(Platform.call("/order", "orderCode=" + orderCode)).getString("status"));
+	}
+
+	@Test
+	public void dataWithoutAUserIsRefused() {
+		open("");
+		assertEquals("用户授权信息有误", Platform.alert());
+	}
+
+	@Test
+	public void codesAreTakenOutOfTheStoreOneByOne() {
+		Comm comm = new Comm(RuntimeEnvironment.getApplication(), new LogOutput());
+		while (!comm.selectoneItem().isEmpty()) {
+		}
+		comm.insertAuthCode(new String[] { "a1", "b2", "c3" });
+		assertEquals(3, comm.counts(Comm.AUTHCODE_TB));
+		assertEquals("a1", comm.selectoneItem());
+		assertEquals("b2", comm.selectoneItem());
+		assertEquals(1, comm.counts(Comm.AUTHCODE_TB));
+		assertEquals("c3", comm.selectoneItem());
+		assertEquals("", comm.selectoneItem());
+	}
+}
