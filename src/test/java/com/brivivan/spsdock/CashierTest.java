@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -127,6 +130,36 @@ public class CashierTest {
 		Platform.call("/admin/tamper", "");
 		start(RXSPSEntry.class, entry(Platform.order("10001", "100")));
 		assertEquals("报文校验错误, 请重试", alert());
+	}
+
+	@Test
+	public void withoutANetworkNothingLoadsAndBackAsksToLeave() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		RXSPSEntry screen = start(RXSPSEntry.class, entry(Platform.order("10001", "100")));
+		assertEquals("请检查网络后再试", alert());
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog leave = Platform.alertDialog();
+		assertEquals("确定要退出吗？", shadowOf(leave).getMessage().toString());
+		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void theUpdateIsDownloadedAndRefusedWhenItsSignatureDiffers() {
+		Platform.call("/admin/update", "version=2.0.0&isEnforce=1");
+		try {
+			RXSPSEntry screen = start(RXSPSEntry.class, entry(Platform.order("10001", "100")));
+			AlertDialog update = until(() -> ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(View.GONE, update.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+			update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			until(() -> screen.isFinishing() ? true : null);
+			assertEquals("数据已下载100%", ((TextView) screen.findViewById(R.id.RxspSentry_TextView)).getText().toString());
+			assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		} finally {
+			Platform.call("/admin/update", "version=1.0.0");
+		}
 	}
 
 	@Test
