@@ -151,6 +151,16 @@ public class Platform {
 			form.put("data", text);
 			return form;
 		}
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		if (type.startsWith("multipart/form-data")) { // the text parts of an upload; files are not kept
+			for (String part : text.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+				int name = part.indexOf("name=\""), value = part.indexOf("\r\n\r\n");
+				if (name >= 0 && value > 0 && !part.substring(0, value).contains("filename=")) {
+					form.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(value + 4, part.length() - 2));
+				}
+			}
+			return form;
+		}
 		for (String pair : text.split("&")) {
 			int p = pair.indexOf('=');
 			if (p > 0) {

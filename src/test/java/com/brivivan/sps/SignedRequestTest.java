@@ -2,10 +2,13 @@ package com.brivivan.sps;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brivivan.blueSky.network.Document;
 import com.brivivan.blueSky.network.LogOutput;
 import com.brivivan.blueSky.network.NetworkProcess;
 import com.brivivan.spsdock.Platform;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,11 +31,17 @@ public class SignedRequestTest {
 	}
 
 	@Test
-	public void aSignedRequestIsAnsweredAndItsNestedValuesRead() {
+	public void aSignedRequestIsAnsweredAndItsNestedValuesRead() throws Exception {
 		NetworkProcess process = new NetworkProcess(new LogOutput(), Protocol.HttpAddress);
 		String reply = process.requestDataResult("data", "00010003", "{}");
 		assertEquals(0, NetworkProcess.resultCode);
 		assertEquals("13800000001", process.parseJson(reply, "busiInfo_mem_phoneNumber"));
+
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		reply = process.upFileResult("data", "00010003", "{}", new Document[] { new Document("photo", photo) });
+		assertEquals(0, NetworkProcess.resultCode);
+		assertEquals("张三", process.parseJson(reply, "busiInfo_mem_memName"));
 
 		process.requestJsonResult("00040007", "{\"walletCardNo\":\"none\",\"phoneNum\":\"1\"}");
 		assertEquals(1, NetworkProcess.resultCode);

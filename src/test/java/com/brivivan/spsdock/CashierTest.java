@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.brivivan.sandlife.widget.CustomEditText;
 import com.brivivan.sps.Protocol;
 import com.brivivan.sps.Sps;
+import com.unionpay.UPPayAssistEx;
 
 import java.util.List;
 
@@ -253,6 +255,19 @@ public class CashierTest {
 		Intent wap = confirm(checkout, 5);
 		assertEquals(Intent.ACTION_VIEW, wap.getAction());
 		assertTrue(wap.getDataString().startsWith("http://127.0.0.1:18080/cmcc/pay"));
+	}
+
+	@Test
+	public void anInstalledUnionPayPluginPaysAndItsSuccessIsBroadcast() throws Exception {
+		PackageInfo plugin = new PackageInfo();
+		plugin.packageName = UPPayAssistEx.PLUGIN_PACKAGE;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
+		RXCheckout checkout = checkout("10001", "300");
+		Intent pay = confirm(checkout, 4);
+		assertTrue(pay.getStringExtra("tn").matches("\\d{21}"));
+		shadowOf(checkout).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
+		assertEquals("100000", broadcast().getString("responseCode"));
+		assertTrue(checkout.isFinishing());
 	}
 
 	@Test
