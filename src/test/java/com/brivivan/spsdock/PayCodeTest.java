@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +37,20 @@ public class PayCodeTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
 	}
 
-	static RXAuthCode open(String userid) {
+	private ActivityController<RXAuthCode> controller;
+
+	/** the screen goes: its timer and MQTT connection stop, so the next test's screen is alone */
+	@After
+	public void close() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	RXAuthCode open(String userid) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RXAuthCode.class).putExtra("pay_type", "1")
 				.putExtra("data", "{\"mer_profile\":{\"user\":{\"userid\":\"" + userid + "\",\"sid\":\"sid-" + userid + "\"}}}");
-		ActivityController<RXAuthCode> controller = Robolectric.buildActivity(RXAuthCode.class, intent).setup();
+		controller = Robolectric.buildActivity(RXAuthCode.class, intent).setup();
 		controller.windowFocusChanged(true);
 		return controller.get();
 	}
@@ -70,6 +81,15 @@ public class PayCodeTest {
 
 		screen.findViewById(R.id.titlebar_right_btn).performClick();
 		until(() -> !first.equals(code(screen)) ? true : null);
+
+		screen.findViewById(R.id.qrcodeImageView).performClick();
+		PopupWindow qr = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull(((ImageView) qr.getContentView().findViewById(R.id.qrweicode)).getDrawable());
+		qr.getContentView().performClick();
+		screen.findViewById(R.id.barcodeImageView).performClick();
+		PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull(((ImageView) bar.getContentView().findViewById(R.id.yiweicode)).getDrawable());
+		assertTrue(bar.isShowing() && !qr.isShowing());
 	}
 
 	@Test
@@ -93,6 +113,21 @@ public class PayCodeTest {
 		CashierTest.enterPassword("112233");
 		popup("1.50");
 		assertEquals("paid", new JSONObject(Platform.call("/order", "orderCode=" + orderCode)).getString("status"));
+	}
+
+	@Test
+	public void theTimerRefreshesTheCodeAtSixtyCountedSecondsAndNotWhileItIsEnlarged() throws Exception {
+		RXAuthCode screen = open("10001");
+		String first = code(screen);
+		Field count = RXAuthCode.class.getDeclaredField("cuttentTime");
+		count.setAccessible(true);
+		screen.findViewById(R.id.qrcodeImageView).performClick();
+		count.setInt(screen, 60);
+		Platform.sleep(2500);
+		assertEquals(first, code(screen));
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+		until(() -> !first.equals(code(screen)) ? true : null);
+		assertTrue(count.getInt(screen) <= 3);
 	}
 
 	@Test
