@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -128,6 +130,41 @@ public class PayCodeTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
 		until(() -> !first.equals(code(screen)) ? true : null);
 		assertTrue(count.getInt(screen) <= 3);
+	}
+
+	static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView list = findList(((ViewGroup) v).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	/** picks a pay tool in the list the change link opens */
+	static void pick(RXAuthCode screen, String tool) {
+		Platform.sleep(600); // clicks closer than 500 ms are dropped
+		screen.findViewById(R.id.tv_changeTool).performClick();
+		ListView list = findList(Platform.alertDialog().getWindow().getDecorView());
+		for (int i = 0; i < list.getCount(); i++) {
+			if (tool.equals(list.getItemAtPosition(i))) {
+				list.performItemClick(list.getChildAt(i), i, i);
+			}
+		}
+		TextView current = screen.findViewById(R.id.tv_currentTool);
+		until(() -> current.getText().toString().equals(tool + ",") ? true : null);
+	}
+
+	@Test
+	public void theDefaultPayToolIsChosenFromThePlatformsList() {
+		RXAuthCode screen = open("10001");
+		code(screen);
+		pick(screen, "储值卡");
+		pick(screen, "手机现金账户");
 	}
 
 	@Test
