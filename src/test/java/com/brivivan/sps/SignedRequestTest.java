@@ -23,11 +23,7 @@ public class SignedRequestTest {
 
 	@Before
 	public void session() {
-		Platform.await();
-		Protocol.setUrl();
-		Sps.payCore.SetMerData(Platform.order("10001", "100"));
-		Protocol.sps.Loading();
-		assertEquals(0, Sps.ReturnCode);
+		Platform.load("10001", "100");
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.brivivan.sandlife.widget.CustomEditText;
 import com.brivivan.sps.Protocol;
-import com.brivivan.sps.Sps;
 import com.unionpay.UPPayAssistEx;
 
 import java.util.List;
@@ -58,10 +57,7 @@ public class CashierTest {
 
 	/** loads the member's order as RXSPSEntry does, then opens the checkout */
 	static RXCheckout checkout(String userid, String amount) {
-		Protocol.setUrl();
-		Sps.payCore.SetMerData(Platform.order(userid, amount));
-		Protocol.sps.Loading();
-		assertEquals(Sps.payCore.GETrespResult(), 0, Sps.ReturnCode);
+		Platform.load(userid, amount);
 		return start(RXCheckout.class, null);
 	}
 

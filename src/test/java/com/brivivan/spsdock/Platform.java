@@ -1,5 +1,6 @@
 package com.brivivan.spsdock;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -7,6 +8,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
+import com.brivivan.sps.Protocol;
+import com.brivivan.sps.Sps;
 import com.sandlife.pwd.dialog.CustomDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +53,15 @@ public class Platform {
 		return "{\"mer_profile\":{\"mid\":\"" + MID + "\",\"merName\":\"示例商户\",\"user\":{\"userid\":\"" + userid
 				+ "\",\"sid\":\"sid-" + userid + "\"}},\"order\":{\"orderId\":\"T" + System.nanoTime()
 				+ "\",\"amount\":\"" + amount + "\",\"time\":\"20261217103000\"}}";
+	}
+
+	/** loads a member's order through Sps, as RXSPSEntry does */
+	public static void load(String userid, String amount) {
+		await();
+		Protocol.setUrl();
+		Sps.payCore.SetMerData(order(userid, amount));
+		Protocol.sps.Loading();
+		assertEquals(Sps.payCore.GETrespResult(), 0, Sps.ReturnCode);
 	}
 
 	/** a tester's call to the platform; its answer */
