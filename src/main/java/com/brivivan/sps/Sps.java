@@ -474,7 +474,7 @@ public class Sps {
 		//返给三方
 		switch (payState) {
         case "failed":
-            break;
+            return;
         case "cancle":
             payCore.SETrespCode("100001");
             payCore.SETrespResult("支付取消");

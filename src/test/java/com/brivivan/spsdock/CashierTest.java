@@ -4,6 +4,7 @@ import static com.brivivan.spsdock.Platform.alert;
 import static com.brivivan.spsdock.Platform.nextActivity;
 import static com.brivivan.spsdock.Platform.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,12 +189,12 @@ public class CashierTest {
 	}
 
 	@Test
-	public void aWrongPasswordShowsThePlatformsTextAndBroadcastsFailure() throws Exception {
+	public void aWrongPasswordShowsThePlatformsTextAndBroadcastsNothing() {
 		RXPayUI pay = start(RXPayUI.class, confirm(checkout("10001", "1500"), 3));
 		touch(pay.findViewById(R.id.RxpayUi_EditText_Pass));
 		enterPassword("111111");
 		assertEquals("支付密码错误", alert());
-		assertEquals("支付密码错误", broadcast().getString("rspMsg"));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
 	}
 
 	@Test
@@ -261,6 +262,9 @@ public class CashierTest {
 		RXCheckout checkout = checkout("10001", "300");
 		Intent pay = confirm(checkout, 4);
 		assertTrue(pay.getStringExtra("tn").matches("\\d{21}"));
+		shadowOf(checkout).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("pay_result", "cancel"));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+		assertFalse(checkout.isFinishing());
 		shadowOf(checkout).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		assertEquals("100000", broadcast().getString("responseCode"));
 		assertTrue(checkout.isFinishing());
