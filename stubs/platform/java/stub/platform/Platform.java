@@ -257,34 +257,38 @@ public class Platform {
 		}
 	}
 
-	JSONObject member(String key, String value) throws Exception {
-		JSONArray members = data.getJSONArray("members");
-		for (int i = 0; i < members.length(); i++) {
-			if (members.getJSONObject(i).optString(key).equals(value)) {
-				return members.getJSONObject(i);
+	/** the first object in list whose key is value; null when none is */
+	static JSONObject lookup(JSONArray list, String key, String value) throws Exception {
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).optString(key).equals(value)) {
+				return list.getJSONObject(i);
 			}
 		}
-		throw new Fail("200002", "会员不存在");
+		return null;
+	}
+
+	JSONObject member(String key, String value) throws Exception {
+		JSONObject member = lookup(data.getJSONArray("members"), key, value);
+		if (member == null) {
+			throw new Fail("200002", "会员不存在");
+		}
+		return member;
 	}
 
 	JSONObject merchant(String mid) throws Exception {
-		JSONArray merchants = data.getJSONArray("merchants");
-		for (int i = 0; i < merchants.length(); i++) {
-			if (merchants.getJSONObject(i).getString("mid").equals(mid)) {
-				return merchants.getJSONObject(i);
-			}
+		JSONObject merchant = lookup(data.getJSONArray("merchants"), "mid", mid);
+		if (merchant == null) {
+			throw new Fail("200003", "商户不存在");
 		}
-		throw new Fail("200003", "商户不存在");
+		return merchant;
 	}
 
 	JSONObject tool(JSONObject member, String sid) throws Exception {
-		JSONArray tools = member.getJSONArray("tools");
-		for (int i = 0; i < tools.length(); i++) {
-			if (tools.getJSONObject(i).getString("sid").equals(sid)) {
-				return tools.getJSONObject(i);
-			}
+		JSONObject tool = lookup(member.getJSONArray("tools"), "sid", sid);
+		if (tool == null) {
+			throw new Fail("200004", "支付工具不存在");
 		}
-		throw new Fail("200004", "支付工具不存在");
+		return tool;
 	}
 
 	static void debit(JSONObject tool, long amount) throws Exception {
@@ -457,13 +461,11 @@ public class Platform {
 	}
 
 	static JSONObject find(JSONArray list, String key, String value, String children) throws Exception {
-		for (int i = 0; i < list.length(); i++) {
-			if (list.getJSONObject(i).getString(key).equals(value)) {
-				return list.getJSONObject(i);
-			}
+		JSONObject node = lookup(list, key, value);
+		if (node == null) {
+			node = new JSONObject().put(key, value).put(children, new JSONArray());
+			list.put(node);
 		}
-		JSONObject node = new JSONObject().put(key, value).put(children, new JSONArray());
-		list.put(node);
 		return node;
 	}
 
