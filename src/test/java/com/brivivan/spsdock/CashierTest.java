@@ -90,11 +90,12 @@ public class CashierTest {
 		dialog.findViewById(R.id.customdialog_ok).performClick();
 	}
 
+	static List<Intent> broadcasts() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+	}
+
 	static JSONObject broadcast() throws Exception {
-		List<Intent> sent = until(() -> {
-			List<Intent> b = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-			return b.isEmpty() ? null : b;
-		});
+		List<Intent> sent = until(() -> broadcasts().isEmpty() ? null : broadcasts());
 		assertEquals("comsandbus", sent.get(0).getAction());
 		return new JSONObject(sent.get(0).getStringExtra("json"));
 	}
@@ -194,7 +195,7 @@ public class CashierTest {
 		touch(pay.findViewById(R.id.RxpayUi_EditText_Pass));
 		enterPassword("111111");
 		assertEquals("支付密码错误", alert());
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+		assertTrue(broadcasts().isEmpty());
 	}
 
 	@Test
@@ -263,7 +264,7 @@ public class CashierTest {
 		Intent pay = confirm(checkout, 4);
 		assertTrue(pay.getStringExtra("tn").matches("\\d{21}"));
 		shadowOf(checkout).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("pay_result", "cancel"));
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+		assertTrue(broadcasts().isEmpty());
 		assertFalse(checkout.isFinishing());
 		shadowOf(checkout).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		assertEquals("100000", broadcast().getString("responseCode"));
