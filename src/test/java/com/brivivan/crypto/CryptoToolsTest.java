@@ -2,11 +2,13 @@ package com.brivivan.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivivan.crypto.rsa.MerchantKey;
 import com.brivivan.crypto.secret.SandAPICipher;
 import com.brivivan.crypto.test.CheckTest;
+import com.brivivan.crypto.util.CryptoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +17,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 
 import javax.crypto.Cipher;
+import javax.crypto.SealedObject;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Rule;
@@ -38,7 +41,14 @@ public class CryptoToolsTest {
 	public void merchantKeyWritesBothCardsOfOneKeyPair() throws Exception {
 		File pub = new File(tmp.getRoot(), "pub");
 		File pri = new File(tmp.getRoot(), "new/pri");
-		MerchantKey.main(new String[] { "888000000000001", pub.getPath(), pri.getPath() });
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			MerchantKey.main(new String[] { "888000000000001", pub.getPath(), pri.getPath() });
+		} finally {
+			System.setOut(out);
+		}
 
 		String[] pubLines = openCard(new File(pub, "888000000000001pk.cer"));
 		String[] priLines = openCard(new File(pri, "merpk.cer"));
@@ -54,6 +64,13 @@ public class CryptoToolsTest {
 		BigInteger d = new BigInteger(priLines[5].substring(2), 16);
 		BigInteger m = new BigInteger("123456789");
 		assertEquals(m, m.modPow(e, n).modPow(d, n));
+		assertFalse("the private exponent stays in its card", printed.toString("UTF-8").contains(priLines[5].substring(2)));
+	}
+
+	@Test
+	public void cryptoUtilGivesADecryptingCipherAfterAnEncryptingOne() throws Exception {
+		SealedObject sealed = CryptoUtil.initSealedObject("我的密码", CryptoUtil.getCipher(Cipher.ENCRYPT_MODE));
+		assertEquals("我的密码", sealed.getObject(CryptoUtil.getCipher(Cipher.DECRYPT_MODE)));
 	}
 
 	@Test

@@ -98,7 +98,6 @@ public class MerchantKey {
 		}
 		
 		System.out.println(new StringBuffer("N_STR 16=").append(N_STR).toString());
-		System.out.println(new StringBuffer("D_STR 16=").append(d_STR).toString());
 		System.out.println(new StringBuffer("E_STR 16=").append(e_STR).toString());
 		
 		//put to map   param_mId   param_N  param_d param_e 

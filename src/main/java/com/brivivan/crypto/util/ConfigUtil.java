@@ -27,6 +27,7 @@ public class ConfigUtil {
 			}
 		
 		URL url = configClass.getResource("key.conf");
+		if (url == null) return;
 		File file = new File(URLDecoder.decode(url.getFile()));
 		if (file.exists()) {
 			
@@ -38,15 +39,18 @@ public class ConfigUtil {
 				BufferedReader br = new BufferedReader(fr);
 				prosMap = new HashMap();				
 				String line;
-				while((line = br.readLine()) != null){
-					
-					String ss[] = line.split(Contants.DOUBLE_VERTICAL_MARKER);
-					if(ss == null || ss.length != 2)
-						continue;
-					prosMap.put(ss[0], ss[1]);
+				try {
+					while((line = br.readLine()) != null){
+						
+						String ss[] = line.split(Contants.DOUBLE_VERTICAL_MARKER);
+						if(ss == null || ss.length != 2)
+							continue;
+						prosMap.put(ss[0], ss[1]);
+					}
+				} finally {
+					fr.close();
+					br.close();
 				}
-				fr.close();
-				br.close();
 				
 				INIT = true;
 				INITTIME = l;

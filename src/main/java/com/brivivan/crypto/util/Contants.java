@@ -8,7 +8,7 @@ public class Contants {
 	public static final String SPLIT_IN_BAR = "-";
 	public static final String DOUBLE_VERTICAL_MARKER = "&";
 
-	public static final String CC_KEY = "10A8137516B59DA4";
+	public static final String CC_KEY = "cckey"; // name of the DES key in key.conf
 
 	public static final String LINE_CERTIFICATE_Data = "[Certificate Data]";
 	public static final String LINE_CERTIFICATE_SIGNATURE = "[Certificate Signature]";

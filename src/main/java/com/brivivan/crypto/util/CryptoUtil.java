@@ -13,11 +13,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtil {
 	private static Cipher cipher = null;
+	private static int cipherState;
 	private static String ALGORITHM = "DES";
 
 	public static Cipher getCipher(int state) throws Exception {
-		if (cipher == null) {
-			cipher = newCipher(ALGORITHM, state,Contants.CC_KEY);
+		if (cipher == null || cipherState != state) {
+			cipher = newCipher(ALGORITHM, state,ConfigUtil.getValue(Contants.CC_KEY));
+			cipherState = state;
 		}
 		return cipher;
 	}
@@ -26,7 +28,7 @@ public class CryptoUtil {
 			throws Exception {
 		Cipher cipher = Cipher.getInstance(ALGORITHM);
 		byte[] myKey = Base64Decoder.decode(KEY);
-		SecretKey mySecretKey = new SecretKeySpec(myKey, ALGORITHM);
+		SecretKey mySecretKey = new SecretKeySpec(myKey, 0, 8, ALGORITHM); // DES takes the first 8 bytes
 		cipher.init(state, mySecretKey);
 		return cipher;
 	}

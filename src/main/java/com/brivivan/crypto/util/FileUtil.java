@@ -17,12 +17,15 @@ public class FileUtil {
 				FileInputStream input = new FileInputStream(file);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[initsize];
-				while ((input.available()) > 0) {
-					int n = input.read(buffer);
-					bos.write(buffer, 0, n);
+				try {
+					while ((input.available()) > 0) {
+						int n = input.read(buffer);
+						bos.write(buffer, 0, n);
+					}
+					bos.flush();
+				} finally {
+					input.close();
 				}
-				bos.flush();
-				input.close();
 				ret = bos.toByteArray();
 			}
 		} catch (IOException io) {
