@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivivan.sandlife.widget.CustomEditText;
+import com.brivivan.sandlife.widget.Toolbar;
 import com.brivivan.sps.Protocol;
 import com.unionpay.UPPayAssistEx;
 
@@ -234,6 +235,16 @@ public class CashierTest {
 		assertEquals("100001", json.getString("responseCode"));
 		assertEquals("支付取消", json.getString("rspMsg"));
 		assertTrue(checkout.isFinishing());
+	}
+
+	@Test
+	public void theCheckoutsToolbarShowsItsRightText() {
+		RXCheckout checkout = checkout("10001", "300");
+		Toolbar toolbar = new Toolbar(checkout);
+		toolbar.setToolbarRightTextViewText("2");
+		toolbar.showRightImageView();
+		assertEquals(View.VISIBLE, toolbar.getCartNum().getVisibility());
+		assertEquals("2", ((TextView) checkout.findViewById(R.id.cart_num)).getText().toString());
 	}
 
 	@Test

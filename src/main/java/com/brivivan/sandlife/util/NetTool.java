@@ -53,8 +53,7 @@ public class NetTool {
      */
     public static String[] stringList(String[] a,String[] b){
 
-        // The result always has a.length + b.length slots. When b repeats entries, the slots past
-        // the merged count stay null: {"x","y"} and {"y","z"} give {"x","y","z",null}.
+        // The result has one slot per merged entry: {"x","y"} and {"y","z"} give {"x","y","z"}.
         String[] c = new String[a.length+b.length];
         ArrayList al= new ArrayList();
         for (int i=0;i<a.length;i++){
@@ -70,7 +69,7 @@ public class NetTool {
             c[i] = (String) al.get(i);
         }
 
-        return c;
+        return java.util.Arrays.copyOf(c, al.size());
     }
 
     /**
@@ -314,7 +313,7 @@ public class NetTool {
     public static String urlToIp(String url) throws UnknownHostException {
         String name;
         String urlAdd;
-        if (url.regionMatches(true, 0, "http://", 0, 7)) {
+        if (url.regionMatches(true, 0, "http://", 0, 7) || url.regionMatches(true, 0, "https://", 0, 8)) {
             urlAdd = url;
         } else {
             urlAdd = "http://" + url;

@@ -60,7 +60,7 @@ public class CustomEditText extends EditText implements View.OnClickListener,
 
 		pop.setBackgroundDrawable(new BitmapDrawable());// 没设置这句点击空白处也是不会让改pop消失的
 		pop.setFocusable(false);
-		pop.setAnimationStyle(android.R.anim.fade_in);
+		pop.setAnimationStyle(android.R.style.Animation_Toast); // fades in and out
 
 		TextView keyboard_one_text = (TextView) view
 				.findViewById(R.id.keyboard_one_text);

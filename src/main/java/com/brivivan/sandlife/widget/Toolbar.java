@@ -44,6 +44,9 @@ public class Toolbar {
 		titlebar_right_btn = ((Button) mActivity
 				.findViewById(R.id.titlebar_right_btn));	
 		
+		cart_num = ((TextView) mActivity
+				.findViewById(R.id.cart_num));
+		
 	}
 
 	/**
