@@ -155,6 +155,7 @@ public class RXCheckout extends BaseActivity
 	           
 	           if(payArray != null && payArray.length > 0){
 	        	   rxcheckout_TextView_MethodPayment.setText(Html.fromHtml(payArray[0]));
+	        	   methodPaymentInt = 0; // the tool shown is the one paid with
 	           }
 	       }	       
 	       
@@ -232,6 +233,7 @@ public class RXCheckout extends BaseActivity
    	public boolean onKeyDown(int keyCode, KeyEvent event) {
    		if (keyCode == KeyEvent.KEYCODE_BACK) {
    			Exit();
+   			return true;
    		}
    		return super.onKeyDown(keyCode, event);
    	}      

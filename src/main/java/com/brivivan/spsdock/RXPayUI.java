@@ -480,7 +480,9 @@ public class RXPayUI extends BaseActivity {
     Handler handler=new Handler() {
     	public void handleMessage(Message msg) {
     		super.handleMessage(msg);
-    		dismissDialog();
+    		if (msg.what < RECOVERSMSCODE) { // the SMS timer and its toasts leave a payment's progress dialog up
+    			dismissDialog();
+    		}
 			switch(msg.what) {
 			case 0:
             	Protocol.sps.fanhuiJson(RXPayUI.this, "success");

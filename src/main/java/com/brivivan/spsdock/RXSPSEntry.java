@@ -316,6 +316,7 @@ public class RXSPSEntry extends BaseActivity
 				}
 			});
 			mDialog.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -1,7 +1,9 @@
 package com.brivivan.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,7 +114,7 @@ public class MoneyUtil {
 			if("".equals(param) || param == null){
 				result = "000000000000";
 			}else{
-				DecimalFormat df = new DecimalFormat("0.00");
+				DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)); // a dot whatever the device's locale
 				double double_money = Double.parseDouble(param);//元为单位带小数点
 				String str_money = df.format(double_money);//字符串格式金额
 				int str_moneyLenght = str_money.length();

@@ -23,9 +23,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brivivan.sandlife.base.BaseActivity;
 import com.brivivan.sandlife.widget.CustomEditText;
 import com.brivivan.sandlife.widget.Toolbar;
 import com.brivivan.sps.Protocol;
+import com.brivivan.sps.Sps;
 import com.unionpay.UPPayAssistEx;
 
 import java.util.List;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CashierTest {
@@ -117,6 +120,12 @@ public class CashierTest {
 				.matches("现金账户\\(余额:\\d+\\.\\d+元\\)"));
 	}
 
+	/** presses and lets go of the back key, as the device does */
+	static void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	static Intent entry(String order) {
 		return new Intent(RuntimeEnvironment.getApplication(), RXSPSEntry.class).putExtra("data", order)
 				.putExtra("key_radio", "comsandbus").putExtra("pay_type", "1");
@@ -140,9 +149,10 @@ public class CashierTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		RXSPSEntry screen = start(RXSPSEntry.class, entry(Platform.order("10001", "100")));
 		assertEquals("请检查网络后再试", alert());
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(screen);
 		AlertDialog leave = Platform.alertDialog();
 		assertEquals("确定要退出吗？", shadowOf(leave).getMessage().toString());
+		assertFalse(screen.isFinishing());
 		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(screen.isFinishing());
 	}
@@ -191,6 +201,14 @@ public class CashierTest {
 	}
 
 	@Test
+	public void aNewCheckoutPaysWithTheToolItShows() {
+		RXCheckout.methodPaymentInt = 1; // chosen on an earlier checkout's list
+		checkout("10001", "300").findViewById(R.id.Rxcheckout_TextView_Ok).performClick();
+		nextActivity();
+		assertEquals(0, Sps.payTools_Index);
+	}
+
+	@Test
 	public void aWrongPasswordShowsThePlatformsTextAndBroadcastsNothing() {
 		RXPayUI pay = start(RXPayUI.class, confirm(checkout("10001", "1500"), 3));
 		touch(pay.findViewById(R.id.RxpayUi_EditText_Pass));
@@ -227,6 +245,9 @@ public class CashierTest {
 	@Test
 	public void cancelBroadcastsTheCancelJson() throws Exception {
 		RXCheckout checkout = checkout("10001", "300");
+		back(checkout);
+		assertEquals("确定要退出吗？", shadowOf(Platform.alertDialog()).getMessage().toString());
+		assertFalse(checkout.isFinishing());
 		checkout.findViewById(R.id.titlebar_right_btn).performClick();
 		AlertDialog confirm = Platform.alertDialog();
 		assertEquals("确定要退出吗？", shadowOf(confirm).getMessage().toString());
@@ -289,6 +310,10 @@ public class CashierTest {
 		TextView getCode = pay.findViewById(R.id.RxpayUi_Button_getsmscode);
 		getCode.performClick();
 		until(() -> getCode.getText().toString().startsWith("重新获取(") ? true : null);
+		BaseActivity.showProgressDialog(pay, "请稍等..."); // as while a payment runs
+		String shown = getCode.getText().toString();
+		until(() -> getCode.getText().toString().equals(shown) ? null : true);
+		assertTrue("a tick leaves the progress dialog up", ShadowDialog.getLatestDialog().isShowing());
 		String code = Platform.call("/sms", "phone=13800000001").replaceAll("\\D", "");
 		((EditText) pay.findViewById(R.id.RxpayUi_EditText_smscode)).setText(code);
 		touch(pay.findViewById(R.id.RxpayUi_EditText_Pass));
