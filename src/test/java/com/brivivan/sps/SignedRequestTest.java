@@ -42,6 +42,9 @@ public class SignedRequestTest {
 		process.requestJsonResult("00040007", "{\"walletCardNo\":\"none\",\"phoneNum\":\"1\"}");
 		assertEquals(1, NetworkProcess.resultCode);
 		assertEquals("钱包未开通", NetworkProcess.resultContent);
+
+		process.requestDataResult("http://127.0.0.1:18080/update.apk", "data", "00010003", "{}"); // a reply in plain text
+		assertEquals(1, NetworkProcess.resultCode);
 	}
 
 	@Test
@@ -62,6 +65,18 @@ public class SignedRequestTest {
 		map.put("b_g_z", "3");
 		map.put("b_e", "{}");
 		assertEquals("{\"x\":\"1\\\"\",\"g\":{\"y\":\"2\",\"z\":\"3\"},\"e\":{}}",
+				new NetworkProcess(new LogOutput()).busiInfo(map));
+
+		map = new LinkedHashMap<String, String>();
+		map.put("b_g_y", "1");
+		map.put("b_h_a", "2");
+		map.put("b_h_b", "3");
+		map.put("b_h_c", "4");
+		map.put("b_i_a", "5");
+		map.put("b_i_b", "6");
+		map.put("b_i_c", "7");
+		map.put("b_x", "8");
+		assertEquals("{\"g\":{\"y\":\"1\"},\"h\":{\"a\":\"2\",\"b\":\"3\",\"c\":\"4\"},\"i\":{\"a\":\"5\",\"b\":\"6\",\"c\":\"7\"},\"x\":\"8\"}",
 				new NetworkProcess(new LogOutput()).busiInfo(map));
 	}
 

@@ -191,10 +191,10 @@ public class NetworkProcess{
 				if (check2_1) {
 					temp2 = firstKey;
 					check2_1 = false;
-					// The group is added with a leading comma, so a plain field must come earlier
-					// for the object to start correctly.
-					jsonCode01 += ",\"" + temp2 + "\":" + jsonCode02 + "\""
+					// The group takes a leading comma only when a field came before it.
+					jsonCode01 += (check1_1 ? "\"" : ",\"") + temp2 + "\":" + jsonCode02 + "\""
 							+ MessageKey + "\":" + "\"" + MessageValue + "\"" + "}";
+					check1_1 = false;
 					continue;
 				}
 				// 与第一个比较
@@ -236,12 +236,12 @@ public class NetworkProcess{
 					temp3 = firstKey;
 					check2_2 = false;
 					jsonCode01 += ",\"" + temp3 + "\":" + jsonCode02 + "\""
-							+ MessageKey + "\":" + "\"" + MessageValue + "\"";
+							+ MessageKey + "\":" + "\"" + MessageValue + "\"" + "}";
 					continue;
 				}
 
 				if (temp3.equals(firstKey)) {
-					timecompate2_2 += ",\"" + MessageKey + "\":" + "\""
+					timecompate2_2 = ",\"" + MessageKey + "\":" + "\""
 							+ MessageValue + "\"";
 					lenttt = jsonCode01.length();
 					jsonCode01 = jsonCode01.substring(0, lenttt - 1) + timecompate2_2
@@ -275,12 +275,15 @@ public class NetworkProcess{
 					temp1 = firstKey;
 					check2_3 = false;
 					jsonCode01 += ",\"" + temp1 + "\":" + jsonCode02 + "\""
-							+ MessageKey + "\":\"" + MessageValue + "\"";
+							+ MessageKey + "\":\"" + MessageValue + "\"" + "}";
 					continue;
 				}
 				
 				//与第三个比较，该项前面的两个必须）
-				timecompate2_3 += ",\"" + MessageKey + "\":" + "\""
+				if (!temp1.equals(firstKey)) {
+					continue; // a fourth group name is not kept
+				}
+				timecompate2_3 = ",\"" + MessageKey + "\":" + "\""
 						+ MessageValue + "\"";
 				lenttt = jsonCode01.length();
 				jsonCode01 = jsonCode01.substring(0, lenttt - 1) + timecompate2_3
@@ -398,7 +401,7 @@ public class NetworkProcess{
 	/**
 	 * Sets resultCode to 0 only when respCode is "100000", and then leaves resultContent as it
 	 * was. An empty response changes neither field. A response containing the error text, or one
-	 * that fails to parse, gives code 1.
+	 * that fails to parse or is no JSON object, gives code 1.
 	 */
 	private void getParseJsonResult(String jsonString) {
 		log.Show("请求返回的报文：" + jsonString);
@@ -409,7 +412,7 @@ public class NetworkProcess{
 
 			JSONTokener jsonParser = new JSONTokener(jsonString);
 			try {
-				// This cast expects the response to be a JSON object.
+				// A reply that is no JSON object fails the cast and counts as unreadable.
 				JSONObject objiect = (JSONObject) jsonParser.nextValue();
 				String respCode = objiect.getString("respCode");
 
@@ -420,7 +423,7 @@ public class NetworkProcess{
 					NetworkProcess.resultContent = objiect
 							.getString("respResult");
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
 				NetworkProcess.resultCode = 1;
 				NetworkProcess.resultContent = "请求服务器出现异常";
