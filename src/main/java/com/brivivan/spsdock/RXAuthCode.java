@@ -36,6 +36,7 @@ import com.google.zxing.common.BitMatrix;
 import com.brivivan.bean.OrderVo;
 import com.brivivan.bean.PayUtilsVo;
 import com.brivivan.blueSky.network.LogOutput;
+import com.brivivan.comm.SandConst;
 import com.brivivan.comm.TestData;
 import com.brivivan.sandlife.base.BaseActivity;
 import com.brivivan.sandlife.widget.Toolbar;
@@ -132,33 +133,33 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1007: // 推送消息到达
+			case SandConst.RECEIVER_CODE: // 推送消息到达
 				String response = (String) msg.obj;
 				praseMessage(response);
 				break;
 
-			case 1008: // 输入支付密码
+			case SandConst.COMMITPWD_CODE: // 输入支付密码
 				OrderVo mOrderVo = (OrderVo) msg.obj;
 				showPopWindow_EnterPaymonery(view, mOrderVo);
 				break;
 
-			case 1009: // 支付成功
+			case SandConst.PAYMENT_SUCCESS: // 支付成功
 				CommonUtil.closeProgressDialog();
 				showPaySuccesPopWindow(view, mOrderVoAll, 1);
 				break;
 
-			case 1013: // 认证完成后提交支付
+			case SandConst.COMMIT_PAYMENT: // 认证完成后提交支付
 				BaseActivity.print("++++++++++++++三步认证成功确认支付+++++++++++");
 				CommonUtil.closeProgressDialog();
 				commitPayment();
 				break;
 
-			case 1016: // 支付结果通知
+			case SandConst.PAYSUCCESS_CODE: // 支付结果通知
 				OrderVo mordervo = (OrderVo) msg.obj;
 				showPaySuccesPopWindow(codeNumber, mordervo, 0);
 				break;
 
-			case 1011: // 刷新条码弹窗
+			case SandConst.UPDATEBIGYICODE_CODE: // 刷新条码弹窗
 				BarCodeImageView.setDrawingCacheEnabled(true);
 				// Copy the drawing cache before turning it off, because turning it off drops the
 				// cached bitmap and this copy is what the new popup shows.
@@ -167,7 +168,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				updateYiCode(BarCodeImageView, bitmap);
 				break;
 
-			case 1004: // 首次生成付款码并启动定时刷新
+			case SandConst.CREATE_CODE: // 首次生成付款码并启动定时刷新
 				// 重置成false
 				REQUESTSTATE = false;
 
@@ -180,7 +181,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				startTimer();
 				break;
 
-			case 1005: // 刷新付款码
+			case SandConst.REFERENCH_CODE: // 刷新付款码
 				// 重置成false
 				REQUESTSTATE = false;
 
@@ -188,36 +189,36 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				createCode();
 				break;
 
-			case 1012: // 刷新二维码弹窗
+			case SandConst.UPDATEBIGQRCODE_CODE: // 刷新二维码弹窗
 				updateQrCode(codeNumber, currentCode);
 				break;
 
-			case 1002: // 请求失败提示
+			case SandConst.REQUEST_FAILED_CODE: // 请求失败提示
 				REQUESTSTATE = false;
 				CommonUtil.closeProgressDialog();
 				showmsg(responseContent);
 				break;
 
-			case 1014: // 无支付方式
+			case SandConst.AUTHCODE_GETFAILED_CODE: // 无支付方式
 				REQUESTSTATE = false;
 				CommonUtil.closeProgressDialog();
 				showmsg(responseContent);
 				break;
 				
-			case 1006: // 获取授权码
+			case SandConst.AUTHOD_CODE_NULL: // 获取授权码
 				// Held until 1004, 1005, 1002, 1014 or 1017 clears it; while true, the refresh
 				// button and the pay-tool link only show a toast.
 				REQUESTSTATE = true;
 				getPayCode();
 				break;
 
-			case 1000: // 密码错误，重新输入
+			case SandConst.PAYMENT_FAIL: // 密码错误，重新输入
 				CommonUtil.closeProgressDialog();
 				showmsg(responseContent);
 				showPassDialog(currentOrderVo);
 				break;
 
-			case 1017: // 解析支付工具列表
+			case SandConst.QUERYPAYUTIL_CODE: // 解析支付工具列表
 				REQUESTSTATE = false;
 				String tags = (String) msg.obj;
 				CommonUtil.closeProgressDialog();
@@ -242,7 +243,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 						// the label and stored preference end up with the last one.
 						if ("1".equals(defult)) {
 							Message msgs = mHandler.obtainMessage();
-							msgs.what = 1003;
+							msgs.what = SandConst.REQUEST_SUCCESS_CODE;
 							msgs.obj = mPayUtilsVo.getMsg();
 							mHandler.sendMessage(msgs);
 						}
@@ -251,7 +252,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 					// A missing key in any entry ends the whole parse here; the entries read so
 					// far are dropped.
 					responseContent = "查询支付工具异常" + e.getMessage();
-					mHandler.sendEmptyMessage(1002);
+					mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 					e.printStackTrace();
 					break;
 				}
@@ -259,7 +260,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				// An empty array counts as having no pay tool, not as an error.
 				if (PayUtilsVolist.size() <= 0) {
 					responseContent = "无支付方式";
-					mHandler.sendEmptyMessage(1014);
+					mHandler.sendEmptyMessage(SandConst.AUTHCODE_GETFAILED_CODE);
 					break;
 				}
 				BaseActivity.print(TAG, "操作支付方式：" + tags);
@@ -273,7 +274,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 				break;
 
-			case 1003: // 显示默认支付方式
+			case SandConst.REQUEST_SUCCESS_CODE: // 显示默认支付方式
 				CommonUtil.closeProgressDialog();
 				String defaultpay = (String) msg.obj;
 				CustomsSharedPreferences.setDataOfString(RXAuthCode.this, "sand_paytool", "current_paytype",
@@ -283,23 +284,23 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				currentTool.setText(defaultpay + ",");
 				break;
 
-			case 1018: // 支付方式设置完成
+			case SandConst.SETPAYTYPE_SUCCESS_CODE: // 支付方式设置完成
 				CommonUtil.closeProgressDialog();
 				currentTool.setText(selectPayUtilsVo.getMsg() + ",");
 				// 进来的时候先将次数设置成0
 				cuttentTime = 0;
 				// The counter is reset first, so the next automatic refresh is a full cycle after
 				// this one.
-				mHandler.sendEmptyMessage(1005);
+				mHandler.sendEmptyMessage(SandConst.REFERENCH_CODE);
 				break;
 
-			case 1010: // 设备认证
+			case SandConst.FINGERPRINT_CODE: // 设备认证
 				FALG = false;
 				String geturllist = (String) msg.obj;
 				loadDrive(geturllist);
 				break;
 
-			case 1015: // MQTT重连失败
+			case SandConst.EXIT: // MQTT重连失败
 				MaterialDialog mDialog = new MaterialDialog(myActivity);
 				mDialog.setTitle("提示");
 				mDialog.setMessage("网络连接连接异常，请退出重试");
@@ -317,13 +318,13 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				mDialog.show();
 				break;
 				
-			case 10190: // 查询支付工具
+			case SandConst.PAYTYPEQUERY_CODE: // 查询支付工具
 				CommonUtil.closeProgressDialog();
 				String payTag = (String) msg.obj;
 				queryPayType(payTag);
 				break;
 				
-			case 10191: // 显示进度框
+			case SandConst.SHOWPROGRESSDIALOG: // 显示进度框
 				CommonUtil.showProgressDialog(context, "操作中...");
 				break;
 			}
@@ -424,7 +425,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			responseContent = "json格式问题,请检查数据格式";
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			return;
 		}
 
@@ -456,7 +457,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 	private void requestUrlList() {
 		// The URL config is fetched on a worker thread; a non-zero resultCode stops the chain
 		// before fingerprinting and device auth.
-		mHandler.sendEmptyMessage(10191);
+		mHandler.sendEmptyMessage(SandConst.SHOWPROGRESSDIALOG);
 		new Thread(new Runnable() {
 
 			@Override
@@ -465,12 +466,12 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				mComm.produceRequestUrl(RXAuthCode.this);
 				if (Comm.resultCode != 0) {
 					responseContent = Comm.resultContent;
-					mHandler.sendEmptyMessage(1002);
+					mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 				} else {
 					sps.fp = CommonUtil.machineFingerprint(RXAuthCode.this);
 					if (sps.fp == null || "".equals(sps.fp)) {
 						responseContent = "指纹采集异常";
-						mHandler.sendEmptyMessage(1002);
+						mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 					} else {
 						loadDrive("geturllist");
 					}
@@ -485,9 +486,9 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		// fetch.
 		int count = mComm.counts("authcode_tb");
 		if (count > 0) {
-			mHandler.sendEmptyMessage(1004);
+			mHandler.sendEmptyMessage(SandConst.CREATE_CODE);
 		} else {
-			mHandler.sendEmptyMessage(1006);
+			mHandler.sendEmptyMessage(SandConst.AUTHOD_CODE_NULL);
 		}
 	}
 
@@ -495,11 +496,11 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		sps.fp = CommonUtil.machineFingerprint(this);
 		if (sps.fp == null || "".equals(sps.fp)) {
 			responseContent = "指纹采集异常";
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			return;
 		}
 
-		mHandler.sendEmptyMessage(10191);
+		mHandler.sendEmptyMessage(SandConst.SHOWPROGRESSDIALOG);
 		new Thread(new Runnable() {
 
 			@Override
@@ -507,7 +508,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				sps.TwoSteps(RXAuthCode.this);
 				if (Sps.ReturnCode != 0) {
 					responseContent = sps.payCore.GETrespResult();
-					mHandler.sendEmptyMessage(1002);
+					mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 				} else {
 					// Once set, commitPayment and queryPayType skip device auth for the rest of
 					// this screen's life.
@@ -518,19 +519,19 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 					if ("geturllist".equals(falg)) {
 						print("支付工具查询");
 						Message msg = mHandler.obtainMessage();
-						msg.what = 10190;
+						msg.what = SandConst.PAYTYPEQUERY_CODE;
 						msg.obj = showDefaultPay;
 						mHandler.sendMessage(msg);
 					} else if ("pay".equals(falg)) {
 						print("开始支付");
-						mHandler.sendEmptyMessage(1013);
+						mHandler.sendEmptyMessage(SandConst.COMMIT_PAYMENT);
 					} else if ("init".equals(falg)) {
 						print("获取授权码");
 						getPayCode();
 					} else if ("payType".equals(falg)) {
 						print("支付工具查询");
 						Message msg = mHandler.obtainMessage();
-						msg.what = 10190;
+						msg.what = SandConst.PAYTYPEQUERY_CODE;
 						msg.obj = setDefaultPay;
 						mHandler.sendMessage(msg);
 					}
@@ -561,7 +562,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		// No stored code left: fetch more through 1006 instead of drawing an empty code.
 		if (currentCode == null || "".equals(currentCode)) {
 			responseContent = "条码不存在";
-			mHandler.sendEmptyMessage(1006);
+			mHandler.sendEmptyMessage(SandConst.AUTHOD_CODE_NULL);
 			return;
 		}
 		codeNumber.setVisibility(View.VISIBLE);
@@ -575,10 +576,10 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		// 更新popwindow
 		if (mPopupWindow_Bar != null && mPopupWindow_Bar.isShowing()) {
 			// Open popups are rebuilt through the handler so they show the new code too.
-			mHandler.sendEmptyMessage(1011);
+			mHandler.sendEmptyMessage(SandConst.UPDATEBIGYICODE_CODE);
 		}
 		if (mPopupWindow_Qr != null && mPopupWindow_Qr.isShowing()) {
-			mHandler.sendEmptyMessage(1012);
+			mHandler.sendEmptyMessage(SandConst.UPDATEBIGQRCODE_CODE);
 		}
 	}
 
@@ -589,7 +590,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			BarCodeImageView.setImageBitmap(yiweibitmap);
 		} catch (WriterException e) {
 			responseContent = "条码生成异常";
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			e.printStackTrace();
 		}
 	}
@@ -601,7 +602,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			imageview.setImageBitmap(qrCodeBitmap);
 		} catch (WriterException e) {
 			responseContent = "二维码生成异常";
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			e.printStackTrace();
 		}
 	}
@@ -621,7 +622,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			imageview.setImageBitmap(EncodingHandler.RotationBitmap(barCodeBitmap, 90));
 		} catch (Exception e) {
 			responseContent = "条码生成异常";
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			e.printStackTrace();
 			return;
 		}
@@ -638,9 +639,9 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		// RESTART has the same value as RELATIVE_TO_SELF, so the pivot is the text's own centre.
+		// The pivot is the text's own centre.
 		// Zero duration with fillAfter makes the 90-degree turn instant and keeps it.
-		RotateAnimation animation = new RotateAnimation(0, 90, RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART,
+		RotateAnimation animation = new RotateAnimation(0, 90, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
 				0.5f);
 		animation.setDuration(0);
 		animation.setFillAfter(true);
@@ -718,7 +719,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			 */
 			if (authCodes == null || "".equals(authCodes)) {
 				responseContent = "平台数据错误";
-				mHandler.sendEmptyMessage(1002);
+				mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 				return;
 			}
 
@@ -729,13 +730,13 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 			// 1005 when the timer already runs, 1004 the first time so the timer starts.
 			if (FRIST_CREATECODE) {
-				mHandler.sendEmptyMessage(1005);
+				mHandler.sendEmptyMessage(SandConst.REFERENCH_CODE);
 			} else {
-				mHandler.sendEmptyMessage(1004);
+				mHandler.sendEmptyMessage(SandConst.CREATE_CODE);
 			}
 		} catch (Exception e) {
 			responseContent = "平台数据错误";
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 		}
 	}
 
@@ -747,13 +748,13 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			final String pwd = userpass;
 			if (pwd == null || "".equals(pwd)) {
 				responseContent = "请输入支付密码";
-				mHandler.sendEmptyMessage(1002);
+				mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 				return;
 			}
 
 			if (mOrderVoAll == null) {
 				responseContent = "订单数据错误";
-				mHandler.sendEmptyMessage(1002);
+				mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 				return;
 			}
 
@@ -777,13 +778,13 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 						// A result containing "密码错误" reopens the password dialog through 1000 for
 						// the same order; any other failure only shows a toast.
 						if (responseContent != null && responseContent.contains("密码错误")) {
-							mHandler.sendEmptyMessage(1000);
+							mHandler.sendEmptyMessage(SandConst.PAYMENT_FAIL);
 						} else {
-							mHandler.sendEmptyMessage(1002);
+							mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 						}
 					} else {
 						responseContent = sps.payCore.GETrespResult();
-						mHandler.sendEmptyMessage(1009);
+						mHandler.sendEmptyMessage(SandConst.PAYMENT_SUCCESS);
 					}
 				}
 			}).start();
@@ -808,7 +809,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		case R.id.qrcodeImageView:
 			if (currentCode == null || "".equals(currentCode)) {
 				responseContent = "授权码不存在";
-				mHandler.sendEmptyMessage(1002);
+				mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 				return;
 			}
 			showPopWindow_QrCode(QrCodeImageView, currentCode);
@@ -825,7 +826,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				// 置成true
 				REQUESTSTATE = true;
 				Message msg = mHandler.obtainMessage();
-				msg.what = 10190;
+				msg.what = SandConst.PAYTYPEQUERY_CODE;
 				msg.obj = setDefaultPay;
 				mHandler.sendMessage(msg);
 			}
@@ -846,7 +847,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				cuttentTime = 0;
 				// The counter restarts so the automatic refresh does not follow right after this
 				// manual one.
-				mHandler.sendEmptyMessage(1005);
+				mHandler.sendEmptyMessage(SandConst.REFERENCH_CODE);
 			}
 			break ;
 		}
@@ -854,7 +855,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 	private void praseMessage(String response) {
 		if (response == null || "".equals(response)) {
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			return;
 		}
 		try {
@@ -880,12 +881,12 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 				if (!CommonUtil.userOrderLegal(mOrderVoAll)) {
 					responseContent = "平台数据错误";
-					mHandler.sendEmptyMessage(1002);
+					mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 					return;
 				}
 
 				Message msg = mHandler.obtainMessage();
-				msg.what = 1008;
+				msg.what = SandConst.COMMITPWD_CODE;
 				msg.obj = mOrderVoAll;
 				mHandler.sendMessage(msg);
 			} else if ("00020001".equals(msgCode)) {
@@ -908,7 +909,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				mOrderVo.setOrderCode(orderCode);
 
 				Message msg = mHandler.obtainMessage();
-				msg.what = 1016;
+				msg.what = SandConst.PAYSUCCESS_CODE;
 				msg.obj = mOrderVo;
 				mHandler.sendMessage(msg);
 			} else {
@@ -919,7 +920,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		} catch (JSONException e) {
 			responseContent = "消息解析异常";
 			print(responseContent);
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			e.printStackTrace();
 		}
 	}
@@ -966,7 +967,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		} catch (MqttException e) {
 			responseContent = "mqtt初始化异常【" + e.getMessage() + "】请检查您的网络";
 			print("initMqtt【0】" + responseContent);
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			e.printStackTrace();
 			reConnectMqtt();
 		}
@@ -982,7 +983,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				} catch (Exception e) {
 					responseContent = "mqtt连接异常【" + e.getMessage() + "】,请检查您的网络";
 					print("connect 【0】" + responseContent);
-					mHandler.sendEmptyMessage(1002);
+					mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 					e.printStackTrace();
 					reConnectMqtt();
 				}
@@ -1004,13 +1005,13 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			// general one.
 			responseContent = "mqtt连接异常【" + e.getMessage() + "】,请检查您的网络";
 			print("repeatConnect 【0】" + responseContent);
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			e.printStackTrace();
 			reConnectMqtt();
 		} catch (MqttException e) {
 			responseContent = "mqtt连接异常【" + e.getMessage() + "】,请检查您的网络";
 			print("repeatConnect 【1】" + responseContent);
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			e.printStackTrace();
 			reConnectMqtt();
 		}
@@ -1024,7 +1025,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		} catch (MqttException e) {
 			responseContent = "mqtt断开连接异常【" + e.getMessage() + "】";
 			print(responseContent);
-			mHandler.sendEmptyMessage(1002);
+			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			e.printStackTrace();
 			// A failed disconnect is retried every 5 s until it succeeds, with no limit.
 			new Thread(new Runnable() {
@@ -1067,7 +1068,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			String messageContent = new String(message.getPayload());
 			print("推送消息到达" + messageContent);
 			Message msg = mHandler.obtainMessage();
-			msg.what = 1007;
+			msg.what = SandConst.RECEIVER_CODE;
 			msg.obj = messageContent;
 			mHandler.sendMessage(msg);
 		}
@@ -1091,7 +1092,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 							if (cuttentTime >= 60) {
 								// 将时间清0
 								cuttentTime = 0 ;
-								mHandler.sendEmptyMessage(1005);
+								mHandler.sendEmptyMessage(SandConst.REFERENCH_CODE);
 							}
 
 							cuttentTime++;
@@ -1121,7 +1122,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 					// reconnectCount is never reset, so across the whole screen there are at most
 					// 11 delayed attempts (count 0 to 10); the next request shows the exit dialog.
 					if (reconnectCount > 10) {
-						mHandler.sendEmptyMessage(1015);
+						mHandler.sendEmptyMessage(SandConst.EXIT);
 					} else {
 						// Waits 10 s before each attempt; a failed attempt calls back here for the
 						// next one.
@@ -1205,7 +1206,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		// Pay-tool queries need device auth first; without it, loadDrive runs with a flag that
 		// leads back here through 10190.
 		if (THREADISSTATE) {
-			mHandler.sendEmptyMessage(10191);
+			mHandler.sendEmptyMessage(SandConst.SHOWPROGRESSDIALOG);
 			new Thread(new Runnable() {
 
 				@Override
@@ -1214,12 +1215,12 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 					sps.Biz("00070032", RXAuthCode.this);
 					if (Sps.ReturnCode != 0) {
 						responseContent = sps.payCore.GETrespResult();
-						mHandler.sendEmptyMessage(1002);
+						mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 					} else {
 						BaseActivity.print(TAG, "获取授权码成功....");
 
 						Message msg = mHandler.obtainMessage();
-						msg.what = 1017;
+						msg.what = SandConst.QUERYPAYUTIL_CODE;
 						msg.obj = tag;
 						mHandler.sendMessage(msg);
 					}
@@ -1281,7 +1282,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 						// Shows this text as the label through 1003, which also stores it as the
 						// current pay type.
 						Message defaultpaymsg = mHandler.obtainMessage();
-						defaultpaymsg.what = 1003;
+						defaultpaymsg.what = SandConst.REQUEST_SUCCESS_CODE;
 						defaultpaymsg.obj = "支付方式错误";
 						mHandler.sendMessage(defaultpaymsg);
 					}
@@ -1319,12 +1320,12 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				sps.Biz("00070033", RXAuthCode.this);
 				if (Sps.ReturnCode != 0) {
 					responseContent = sps.payCore.GETrespResult();
-					mHandler.sendEmptyMessage(1002);
+					mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 				} else {
 					// Success only updates the label and stored preference; the code shown is not
 					// refreshed here.
 					Message msg = mHandler.obtainMessage();
-					msg.what = 1003;
+					msg.what = SandConst.REQUEST_SUCCESS_CODE;
 					msg.obj = mPayUtilsVo.getMsg();
 					mHandler.sendMessage(msg);
 				}

@@ -283,13 +283,13 @@ public class RXCheckout extends BaseActivity
    					if (Sps.payCore.kid(Sps.ptPaths[Sps.payTools_Index].i).equals("09")
    							&& Sps.payCore.tid(Sps.ptPaths[Sps.payTools_Index].i, Sps.ptPaths[Sps.payTools_Index].j).equals("B04")
    							&& Sps.payCore.orgid(Sps.ptPaths[Sps.payTools_Index].i, Sps.ptPaths[Sps.payTools_Index].j, Sps.ptPaths[Sps.payTools_Index].k).equals("A0000001")){ // 银联手机支付 
-   	    	    		payMode = 3;
+   	    	    		payMode = UNION_PAY;
    	    				print(TAG,"payMode = " + payMode);
    	    				tanchu();
    	    	    	}else if(Sps.payCore.kid(Sps.ptPaths[Sps.payTools_Index].i).equals("09")
    	    	    			&& Sps.payCore.tid(Sps.ptPaths[Sps.payTools_Index].i, Sps.ptPaths[Sps.payTools_Index].j).equals("B01")
    	    	    			&& Sps.payCore.orgid(Sps.ptPaths[Sps.payTools_Index].i, Sps.ptPaths[Sps.payTools_Index].j, Sps.ptPaths[Sps.payTools_Index].k).equals("A0000002")){ // 移动wap支付
-   	    	    		payMode = 4;
+   	    	    		payMode = CMCC_WAP;
    	    				print(TAG,"payMode = " + payMode);
    	    				tanchu();
    	    	    	}else{ // 内部账户支付（需要密码）

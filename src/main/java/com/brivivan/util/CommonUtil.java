@@ -103,13 +103,13 @@ public class CommonUtil {
             json_Equipment.put("Manufacturer", Build.MANUFACTURER);
             json_Equipment.put("Model", Build.MODEL);
 
-            // Phone types other than 1 (GSM) and 2 (CDMA) leave PhoneType out entirely.
+            // Phone types other than GSM and CDMA leave PhoneType out entirely.
             switch (tm.getPhoneType()) {
-                case 1:
+                case TelephonyManager.PHONE_TYPE_GSM:
                     json_Equipment.put("PhoneType", "GSM");
                     break;
 
-                case 2:
+                case TelephonyManager.PHONE_TYPE_CDMA:
                     json_Equipment.put("PhoneType", "CDMA");
                     break;
             }
