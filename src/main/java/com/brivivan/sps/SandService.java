@@ -56,10 +56,6 @@ public class SandService {
 					NetTool netTool = new NetTool();
 					BaseActivity.print("[-------Send--2-----]:" + Protocol.app_server_url + "?" + params);
 					String in =netTool.sendPOST(params, Protocol.app_server_url);
-					 if (StringUtil.isBlank(in)) {
-						 
-						 
-					}
 					
 					BaseActivity.print("[-------Result-----]: " + in);
 					if(StringUtil.isBlank(in)&&busiType.equals(Protocol.updateVer)){//连接超时

@@ -161,11 +161,7 @@ public class CommonUtil {
             // Any failure, such as a SecurityException from the telephony calls without
             // phone-state permission, returns "" and skips the store.
             e.printStackTrace();
-            try {
-                return "";
-            } catch (Exception ee) {
-
-            }
+            return "";
         }
         return st;
     }

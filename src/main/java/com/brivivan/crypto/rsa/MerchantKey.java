@@ -29,7 +29,7 @@ public class MerchantKey {
 	/**
 	 * Shared by all instances: geneKey fills it and saveKey reads it, so geneKey must run first.
 	 */
-	private static Map rsaMap = new HashMap();
+	private static Map<String, String> rsaMap = new HashMap<String, String>();
 	private static final String ALGORITHM = "RSA";//定义加密方式
 	
 	private static final String LINE1 = "[certificate]";
@@ -66,7 +66,6 @@ public class MerchantKey {
 		
 		BigInteger pbn = pbkey.getModulus();//get modulus n
 		BigInteger e = pbkey.getPublicExponent();//get e        
-		BigInteger dpn = prkey.getModulus();//get modulus n of the private key
 		BigInteger d = prkey.getPrivateExponent();//get d
 		
 		/**
@@ -85,20 +84,20 @@ public class MerchantKey {
 		// Pads to 256 hex digits (128 bytes, 1024 bits) so a modulus with leading zero nibbles
 		// keeps a fixed width.
 		while (N_STR.length() < 256) {
-			N_STR = new StringBuffer("0").append(N_STR).toString();//如果这个字符串不够256，在主字符串之前添加'0'字符串
+			N_STR = "0" + N_STR;//如果这个字符串不够256，在主字符串之前添加'0'字符串
 		}
 		
 		while (d_STR.length() < 256) {
-			d_STR = new StringBuffer("0").append(d_STR).toString();
+			d_STR = "0" + d_STR;
 		}
 		
 		// e is padded to 6 hex digits, e.g. 65537 gives 10001, which becomes 010001.
 		while (e_STR.length() < 6) {
-			e_STR = new StringBuffer("0").append(e_STR).toString();
+			e_STR = "0" + e_STR;
 		}
 		
-		System.out.println(new StringBuffer("N_STR 16=").append(N_STR).toString());
-		System.out.println(new StringBuffer("E_STR 16=").append(e_STR).toString());
+		System.out.println("N_STR 16=" + N_STR);
+		System.out.println("E_STR 16=" + e_STR);
 		
 		//put to map   param_mId   param_N  param_d param_e 
 		rsaMap.put("param_mId", mId);
@@ -114,7 +113,7 @@ public class MerchantKey {
 		try {
 			// Public card is named <mId>pk.cer under the public path; an existing file of that
 			// name is deleted first.
-			File file = new File(new StringBuffer(String.valueOf(publicKeyPath)).append(File.separator).append(rsaMap.get("param_mId")).append(PUBFILEENDWITH).toString());
+			File file = new File(publicKeyPath + File.separator + rsaMap.get("param_mId") + PUBFILEENDWITH);
 			
 			if(file.exists()&&file.isFile()){
 				file.delete();
@@ -128,7 +127,7 @@ public class MerchantKey {
 		FileOutputStream priOut = null;
 		try {
 			// The private card name is fixed and does not include the merchant number.
-			File file = new File(new StringBuffer(String.valueOf(privateKeyPath)).append(File.separator).append(PRIFILEENDWITH).toString());
+			File file = new File(privateKeyPath + File.separator + PRIFILEENDWITH);
 			
 			if(file.exists()&&file.isFile()){
 				file.delete();
@@ -160,8 +159,8 @@ public class MerchantKey {
 			byte[] pribyte = matRepStr(sbpri.toString()).getBytes();
 			
 			//加入length
-			String pubLength = new StringBuffer().append(pubbyte.length).toString();
-			String priLength = new StringBuffer().append(pribyte.length).toString();
+			String pubLength = String.valueOf(pubbyte.length);
+			String priLength = String.valueOf(pribyte.length);
 			
 			// Length prefix is 4 ASCII digits, e.g. 213 bytes gives 0213; lengths over 9999 keep
 			// all their digits.
@@ -206,11 +205,9 @@ public class MerchantKey {
 	 * @return
 	 */
 	private byte[] fillLeftStr(String src, String fillBy){
-		int i=0;
 		// Left-pads with fillBy until 4 characters; longer input is returned unchanged.
 		while (src.length()<4) {
-			src =  new StringBuffer(String.valueOf(fillBy)).append(src).toString();
-			i++;
+			src = fillBy + src;
 		}
 		
 		return src.getBytes();
@@ -227,13 +224,12 @@ public class MerchantKey {
 		while(r){
 			String matchStr = m.group();//获取${param_mId}
 			
-			String s = matchStr;
 			// Escapes the dollar and braces so the placeholder is matched literally by replaceAll;
 			// the map value is a replacement string, so a $ or backslash in it is read specially.
-			s = s.replace("${", "\\$\\{").replace("}", "\\}");//${param_mId}
+			String s = matchStr.replace("${", "\\$\\{").replace("}", "\\}");//${param_mId}
 			
 			String paramName = divestPattern(matchStr);//paramName = param_mId
-			srcStr = srcStr.replaceAll(s, (String)rsaMap.get(paramName));//用参数值替换占位符
+			srcStr = srcStr.replaceAll(s, rsaMap.get(paramName));//用参数值替换占位符
 			r = m.find();//因为一行中可能有2个${}，所以在这找一下
 		}
 		
@@ -278,20 +274,20 @@ public class MerchantKey {
 		
 		String mId = args[0];
 		String pubMerPath = args[1];
-		String priMerPaht = args[2];
+		String priMerPath = args[2];
 		
 		if (null == mId) {
 			System.out.println("输入商户号为空,请重新输入");
 			System.exit(0);
 		}
 		
-		if (null == pubMerPath || null == priMerPaht) {
+		if (null == pubMerPath || null == priMerPath) {
 			System.out.println("输入保存路径为空,请重新输入");
 			System.exit(0);
 		}
 		
 		File pubD = new File(pubMerPath);
-		File priD = new File(priMerPaht);
+		File priD = new File(priMerPath);
 		
 		// Missing directories are created before any key file is written.
 		if (!pubD.exists() || !pubD.isDirectory()) {
@@ -305,7 +301,7 @@ public class MerchantKey {
 		MerchantKey keyCreate = new MerchantKey();
 		keyCreate.geneKey(mId);
  		
-		keyCreate.saveKey(pubMerPath, priMerPaht, TYPE_M);
+		keyCreate.saveKey(pubMerPath, priMerPath, TYPE_M);
 		
 	}
 }

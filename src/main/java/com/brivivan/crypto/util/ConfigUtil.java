@@ -9,9 +9,7 @@ import java.util.HashMap;
 
 public class ConfigUtil {
 	
-	static Class configClass;
-	
-	private static HashMap prosMap;
+	private static HashMap<String, String> prosMap;
 	
 	private static boolean INIT = false;
 	private static long INITTIME = 0;
@@ -19,14 +17,7 @@ public class ConfigUtil {
 	// Loads "key&value" lines from key.conf next to this class; reloads when the file changes
 	private static void init() throws Exception{
 		
-		if(configClass == null)
-			try {
-				configClass = Class.forName("com.brivivan.crypto.util.ConfigUtil");
-			} catch (ClassNotFoundException localClassNotFoundException) {
-				throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
-			}
-		
-		URL url = configClass.getResource("key.conf");
+		URL url = ConfigUtil.class.getResource("key.conf");
 		if (url == null) return;
 		File file = new File(URLDecoder.decode(url.getFile()));
 		if (file.exists()) {
@@ -37,7 +28,7 @@ public class ConfigUtil {
 				
 				FileReader fr = new FileReader(file);
 				BufferedReader br = new BufferedReader(fr);
-				prosMap = new HashMap();				
+				prosMap = new HashMap<String, String>();				
 				String line;
 				try {
 					while((line = br.readLine()) != null){
@@ -66,7 +57,7 @@ public class ConfigUtil {
 		
 		if(prosMap == null) return null;
 		
-		return (String)prosMap.get(s);
+		return prosMap.get(s);
 		
 	}
 	
