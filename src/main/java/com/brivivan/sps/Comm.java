@@ -40,9 +40,9 @@ public class Comm {
 		this.log = log;
 		db = context.openOrCreateDatabase("spsdock.db", Context.MODE_PRIVATE, null);
 		mCommDao = new CommDao(db);
-		mCommDao.createTbale("CREATE TABLE IF NOT EXISTS " + AUTHCODE_TB
+		mCommDao.createTable("CREATE TABLE IF NOT EXISTS " + AUTHCODE_TB
 				+ " (id INTEGER PRIMARY KEY AUTOINCREMENT, authCode TEXT)");
-		mCommDao.createTbale("CREATE TABLE IF NOT EXISTS " + REQUESTURL_TB
+		mCommDao.createTable("CREATE TABLE IF NOT EXISTS " + REQUESTURL_TB
 				+ " (busiType TEXT PRIMARY KEY, busiUrl TEXT)");
 	}
 

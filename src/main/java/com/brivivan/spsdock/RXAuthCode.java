@@ -124,7 +124,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		return;
 		}
 		
-		android.widget.Toast.makeText(RXAuthCode.this, responseContent, android.widget.Toast.LENGTH_SHORT).show() ;
+		Toast.makeText(RXAuthCode.this, responseContent, Toast.LENGTH_SHORT).show();
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -342,7 +342,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		view = LayoutInflater.from(this).inflate(R.layout.fragment_main, null, false);
 		FALG = true;
 		context = this;
-		mpoint = com.zxing.encoding.EncodingHandler.getScreenMeture(this);
+		mpoint = EncodingHandler.getScreenMeture(this);
 	}
 
 	@Override

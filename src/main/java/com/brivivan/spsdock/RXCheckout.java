@@ -84,7 +84,7 @@ public class RXCheckout extends BaseActivity
 	       Log.d("++++++++++++"," GETorderxtime "+Sps.payCore.GETorderxtime());
 	       rxcheckout_TextView_OrderxTime.setText(TimeUtil.getDateConversion(0,Sps.payCore.GETorderxtime()));//订单时间
 	       Log.d("++++++++++++"," GETorderxamount "+Sps.payCore.GETorderxamount());
-	       rxcheckout_TextView_OrderAmount.setText(Double.toString((double)Integer.valueOf(Sps.payCore.GETorderxamount())/(double)100) + " " +"元");//订单金额
+	       rxcheckout_TextView_OrderAmount.setText(Double.toString(Integer.valueOf(Sps.payCore.GETorderxamount())/100.0) + " " +"元");//订单金额
 	       rxcheckout_TextView_MerName.setText(Sps.payCore.GETmerName());//商户单位
 	       rxcheckout_TextView_ToId.setText(Sps.payCore.GEToId());
 	       
@@ -125,7 +125,7 @@ public class RXCheckout extends BaseActivity
 	               					if (Sps.payCore.tid(i,j).equals("A01")){ // 信用卡显示卡号
 	           							s += "(" + medium.substring(0,4)+"****"+medium.substring(medium.length()-4, medium.length()) + ")";
 	               					}else{ // 账户显示余额
-	               						s += "<font size=18sp color=red>(余额:" + Double.toString((double)Integer.valueOf(Sps.payCore.accBal(i,j,k,l)) / (double)100) + "元)</font>";
+	               						s += "<font size=18sp color=red>(余额:" + Double.toString(Integer.valueOf(Sps.payCore.accBal(i,j,k,l)) / 100.0) + "元)</font>";
 	               					}
 	           						Sps.payTools_Text[index] = s;
 	           						payArrayList.add(s);
@@ -195,7 +195,7 @@ public class RXCheckout extends BaseActivity
    	    			//选择支付方式
    	    			
    	    			for(int i = 0; i < payArray.length; i++){
-   	    				if(rxcheckout_TextView_MethodPayment.getText().equals(payArray[i].toString())){
+   	    				if(rxcheckout_TextView_MethodPayment.getText().equals(payArray[i])){
    	    					
    	    				}
    	    			}

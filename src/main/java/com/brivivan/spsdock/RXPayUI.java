@@ -102,7 +102,7 @@ public class RXPayUI extends BaseActivity {
         
         rxpayUi_TextView_Type.setText(Html.fromHtml(Sps.payTools_Text[Sps.payTools_Index]));
     	rxpayUi_TextView_Amt.setText("支付总金额: "+
-    								 Double.toString(Integer.valueOf(Sps.payCore.GETpayAmt()).intValue()/100.0)+
+    								 Double.toString(Integer.parseInt(Sps.payCore.GETpayAmt())/100.0)+
     								 " 元");
     	
     	// 验证是否需要短信验证

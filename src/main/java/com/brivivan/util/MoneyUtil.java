@@ -97,8 +97,7 @@ public class MoneyUtil {
 			Pattern mPattern = Pattern.compile("[0-9]+");
 			// 匹配输入参数是否合法，即是否是整数
 			Matcher mMatcher = mPattern.matcher(param);
-			boolean temp = mMatcher.matches();
-			result = temp ? true : false;
+			result = mMatcher.matches();
 		} catch (Exception e) {
 
 		}

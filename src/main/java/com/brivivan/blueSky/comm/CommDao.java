@@ -19,7 +19,7 @@ public class CommDao {
         this.db = db;
     }
 
-    public void createTbale(String strSQL) {
+    public void createTable(String strSQL) {
         db.execSQL(strSQL);
     }
 

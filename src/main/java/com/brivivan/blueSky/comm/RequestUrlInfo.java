@@ -107,11 +107,11 @@ public class RequestUrlInfo {
                 JSONObject objiect2 = objiect.getJSONObject("accessMap");
                 Iterator<String> mIterator = objiect2.keys();
                 while (mIterator.hasNext()) {
-                    String key = mIterator.next().toString();
-                    String vlaue = objiect2.getString(key);
+                    String key = mIterator.next();
+                    String value = objiect2.getString(key);
                     RequestUrlInfo mRequestUrlInfo = new RequestUrlInfo();
                     mRequestUrlInfo.setAccessId(key);
-                    mRequestUrlInfo.setAccessPath(vlaue);
+                    mRequestUrlInfo.setAccessPath(value);
                     RequestUrlInfoList.add(mRequestUrlInfo);
 
                 }

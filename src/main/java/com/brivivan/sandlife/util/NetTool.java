@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -55,7 +56,7 @@ public class NetTool {
 
         // The result has one slot per merged entry: {"x","y"} and {"y","z"} give {"x","y","z"}.
         String[] c = new String[a.length+b.length];
-        ArrayList al= new ArrayList();
+        ArrayList<String> al= new ArrayList<String>();
         for (int i=0;i<a.length;i++){
             al.add(a[i]);
         }
@@ -66,10 +67,10 @@ public class NetTool {
             }
         }
         for (int i=0;i<al.size();i++){
-            c[i] = (String) al.get(i);
+            c[i] = al.get(i);
         }
 
-        return java.util.Arrays.copyOf(c, al.size());
+        return Arrays.copyOf(c, al.size());
     }
 
     /**
@@ -88,7 +89,7 @@ public class NetTool {
      * 返回结果为字符串的请求处理
      */
     public String sendPOST(String paramContent, String urlAddress) {
-        org.apache.http.HttpResponse httpResponse;
+        HttpResponse httpResponse;
         String httpResult = "";
         try {
             //创建HttpPost对象
@@ -105,7 +106,7 @@ public class NetTool {
                 BaseActivity.print("keyValue.length==" + keyValue.length);
                 if (keyValue.length > 1) {
                     params.add(new BasicNameValuePair(keyValue[0], keyValue[1]));
-                    BaseActivity.print("========patams=========" + keyValue[0] + "*" + keyValue[1].toString());
+                    BaseActivity.print("========patams=========" + keyValue[0] + "*" + keyValue[1]);
                 } else {
                     BaseActivity.print("========patams=========" + keyValue[0] + "*无值");
                     params.add(new BasicNameValuePair(keyValue[0], ""));
@@ -198,11 +199,11 @@ public class NetTool {
         HttpResponse response;
         HttpPost request = new HttpPost(url);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        Iterator iter = map.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            String key = (String) entry.getKey();
-            String val = (String) entry.getValue();
+            Map.Entry<String, String> entry = iter.next();
+            String key = entry.getKey();
+            String val = entry.getValue();
             params.add(new BasicNameValuePair(key, val));
         }
         HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
