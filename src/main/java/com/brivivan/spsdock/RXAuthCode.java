@@ -87,10 +87,10 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 	private Timer mTimer;
 
-	private int cuttentTime = 0;
-	private boolean FALG = true, THREADISSTATE = false;
+	private int secondsSinceRefresh = 0;
+	private boolean refreshCounting = true, deviceAuthenticated = false;
 	private boolean FIRSTLOAD = true;
-	private boolean FRIST_CREATECODE = false;
+	private boolean timerStarted = false;
 	private boolean REQUESTSTATE = false;
 
 	/**
@@ -135,7 +135,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			switch (msg.what) {
 			case SandConst.RECEIVER_CODE: // 推送消息到达
 				String response = (String) msg.obj;
-				praseMessage(response);
+				parseMessage(response);
 				break;
 
 			case SandConst.COMMITPWD_CODE: // 输入支付密码
@@ -174,7 +174,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 				// Marks that the refresh timer is running, so parseCode posts 1005 next time
 				// instead of 1004 and a second timer is never started.
-				FRIST_CREATECODE = true;
+				timerStarted = true;
 				CommonUtil.closeProgressDialog();
 				createCode();
 				// Only 1004 starts the timer; 1005 and every other refresh path only redraw.
@@ -288,14 +288,14 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				CommonUtil.closeProgressDialog();
 				currentTool.setText(selectPayUtilsVo.getMsg() + ",");
 				// 进来的时候先将次数设置成0
-				cuttentTime = 0;
+				secondsSinceRefresh = 0;
 				// The counter is reset first, so the next automatic refresh is a full cycle after
 				// this one.
 				mHandler.sendEmptyMessage(SandConst.REFERENCH_CODE);
 				break;
 
 			case SandConst.FINGERPRINT_CODE: // 设备认证
-				FALG = false;
+				refreshCounting = false;
 				String geturllist = (String) msg.obj;
 				loadDrive(geturllist);
 				break;
@@ -340,7 +340,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		// A separate, unattached inflation of the layout; it is the parent handed to the 1008 and
 		// 1009 popups.
 		view = LayoutInflater.from(this).inflate(R.layout.fragment_main, null, false);
-		FALG = true;
+		refreshCounting = true;
 		context = this;
 		mpoint = EncodingHandler.getScreenMeture(this);
 	}
@@ -492,7 +492,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		}
 	}
 
-	private void loadDrive(final String falg) {
+	private void loadDrive(final String flag) {
 		sps.fp = CommonUtil.machineFingerprint(this);
 		if (sps.fp == null || "".equals(sps.fp)) {
 			responseContent = "指纹采集异常";
@@ -512,23 +512,23 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				} else {
 					// Once set, commitPayment and queryPayType skip device auth for the rest of
 					// this screen's life.
-					THREADISSTATE = true;
+					deviceAuthenticated = true;
 					print("设备认证成功");
 					// The flag chooses what runs after auth. An unknown flag authenticates but
 					// posts nothing.
-					if ("geturllist".equals(falg)) {
+					if ("geturllist".equals(flag)) {
 						print("支付工具查询");
 						Message msg = mHandler.obtainMessage();
 						msg.what = SandConst.PAYTYPEQUERY_CODE;
 						msg.obj = showDefaultPay;
 						mHandler.sendMessage(msg);
-					} else if ("pay".equals(falg)) {
+					} else if ("pay".equals(flag)) {
 						print("开始支付");
 						mHandler.sendEmptyMessage(SandConst.COMMIT_PAYMENT);
-					} else if ("init".equals(falg)) {
+					} else if ("init".equals(flag)) {
 						print("获取授权码");
 						getPayCode();
-					} else if ("payType".equals(falg)) {
+					} else if ("payType".equals(flag)) {
 						print("支付工具查询");
 						Message msg = mHandler.obtainMessage();
 						msg.what = SandConst.PAYTYPEQUERY_CODE;
@@ -610,7 +610,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 	public void showPopWindow_BarCode(View parent, Bitmap barCodeBitmap) {
 		// Pauses the refresh counter while the popup is open; tapping the popup closes it and
 		// resumes counting.
-		FALG = false;
+		refreshCounting = false;
 		RelativeLayout view = (RelativeLayout) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.yicodepopview, null);
 
@@ -635,7 +635,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 					mPopupWindow_Bar.dismiss();
 				}
 
-				FALG = true;
+				refreshCounting = true;
 			}
 		});
 
@@ -659,7 +659,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 	}
 
 	public void showPopWindow_QrCode(View parent, String content) {
-		FALG = false;
+		refreshCounting = false;
 		RelativeLayout view = (RelativeLayout) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.qrcodepopview, null);
 		ImageView imageview = (ImageView) view.findViewById(R.id.qrweicode);
@@ -674,7 +674,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 					mPopupWindow_Qr.dismiss();
 				}
 
-				FALG = true;
+				refreshCounting = true;
 			}
 		});
 
@@ -726,10 +726,10 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			// Codes come as one comma-separated string, e.g. "a,b" stores two codes.
 			String[] authCode = authCodes.split(",");
 			mComm.insertAuthCode(authCode);
-			FALG = true;
+			refreshCounting = true;
 
 			// 1005 when the timer already runs, 1004 the first time so the timer starts.
-			if (FRIST_CREATECODE) {
+			if (timerStarted) {
 				mHandler.sendEmptyMessage(SandConst.REFERENCH_CODE);
 			} else {
 				mHandler.sendEmptyMessage(SandConst.CREATE_CODE);
@@ -743,7 +743,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 	private void commitPayment() {
 		// Without device auth, loadDrive("pay") authenticates first and comes back here through
 		// 1013.
-		if (THREADISSTATE) {
+		if (deviceAuthenticated) {
 			print("[[[[[[[[[[[[[[[[[[[[[[[[[确认支付了]]]]]]]]]]]]]]]]]]]]]]]");
 			final String pwd = userpass;
 			if (pwd == null || "".equals(pwd)) {
@@ -844,7 +844,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				Toast.makeText(context, "操作中...", Toast.LENGTH_SHORT).show();
 			} else {
 				// 将时间置为0
-				cuttentTime = 0;
+				secondsSinceRefresh = 0;
 				// The counter restarts so the automatic refresh does not follow right after this
 				// manual one.
 				mHandler.sendEmptyMessage(SandConst.REFERENCH_CODE);
@@ -853,7 +853,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		}
 	}
 
-	private void praseMessage(String response) {
+	private void parseMessage(String response) {
 		if (response == null || "".equals(response)) {
 			mHandler.sendEmptyMessage(SandConst.REQUEST_FAILED_CODE);
 			return;
@@ -929,7 +929,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 	public void finish() {
 		super.finish();
 		// Stops the refresh counter so no more refreshes are posted while the screen closes.
-		FALG = false;
+		refreshCounting = false;
 	}
 
 	@Override
@@ -1076,7 +1076,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Ticks every second from now on; the counter only moves while FALG is true.
+	 * Ticks every second from now on; the counter only moves while refreshCounting is true.
 	 */
 	private void startTimer() {
 		mTimer = new Timer();
@@ -1084,18 +1084,18 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 					@Override
 					public void run() {
-						if (FALG) {
+						if (refreshCounting) {
 
 							// From zero the first refresh comes on the 61st counted tick; after
 							// that the counter restarts at 1, so refreshes come every 60 counted
 							// ticks.
-							if (cuttentTime >= 60) {
+							if (secondsSinceRefresh >= 60) {
 								// 将时间清0
-								cuttentTime = 0 ;
+								secondsSinceRefresh = 0 ;
 								mHandler.sendEmptyMessage(SandConst.REFERENCH_CODE);
 							}
 
-							cuttentTime++;
+							secondsSinceRefresh++;
 						}
 					}
 				}, 0, 1000);
@@ -1205,7 +1205,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 	private void queryPayType(final String tag) {
 		// Pay-tool queries need device auth first; without it, loadDrive runs with a flag that
 		// leads back here through 10190.
-		if (THREADISSTATE) {
+		if (deviceAuthenticated) {
 			mHandler.sendEmptyMessage(SandConst.SHOWPROGRESSDIALOG);
 			new Thread(new Runnable() {
 
@@ -1344,7 +1344,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 	public void showPassDialog(OrderVo mOrderVo) {
 		currentOrderVo = mOrderVo;
 		// 不让刷新
-		FALG = false;
+		refreshCounting = false;
 		// Only one password dialog is open at a time.
 		if (passDialog != null)
 			passDialog.dismiss();
@@ -1365,7 +1365,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				FALG = true;
+				refreshCounting = true;
 			}
 		});
 		passDialog.show();

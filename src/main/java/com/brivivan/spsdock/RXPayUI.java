@@ -200,8 +200,8 @@ public class RXPayUI extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if(keyCode==KeyEvent.KEYCODE_BACK && event.getRepeatCount()==0) {
-    		if(CustomEditText.falg) {
-    			CustomEditText.falg=false;
+    		if(CustomEditText.keypadShown) {
+    			CustomEditText.keypadShown=false;
     			CustomEditText.pop.dismiss();
     			return true;
     		} else {

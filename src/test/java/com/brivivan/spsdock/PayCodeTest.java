@@ -121,7 +121,7 @@ public class PayCodeTest {
 	public void theTimerRefreshesTheCodeAtSixtyCountedSecondsAndNotWhileItIsEnlarged() throws Exception {
 		RXAuthCode screen = open("10001");
 		String first = code(screen);
-		Field count = RXAuthCode.class.getDeclaredField("cuttentTime");
+		Field count = RXAuthCode.class.getDeclaredField("secondsSinceRefresh");
 		count.setAccessible(true);
 		screen.findViewById(R.id.qrcodeImageView).performClick();
 		count.setInt(screen, 60);

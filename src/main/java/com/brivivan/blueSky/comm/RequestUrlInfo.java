@@ -60,12 +60,12 @@ public class RequestUrlInfo {
                 jsonParser = new JSONTokener(result);
                 // Input whose top level is not an object causes a ClassCastException, which is not
                 // caught here.
-                JSONObject objiect = (JSONObject) jsonParser.nextValue();
+                JSONObject object = (JSONObject) jsonParser.nextValue();
                 // A missing busiInfo or accessMap throws JSONException, handled below.
-                String busiInfo = objiect.getJSONObject("busiInfo").toString();
+                String busiInfo = object.getJSONObject("busiInfo").toString();
                 jsonParser = new JSONTokener(busiInfo);
-                objiect = (JSONObject) jsonParser.nextValue();
-                JSONArray dataList = objiect.getJSONArray("accessMap");
+                object = (JSONObject) jsonParser.nextValue();
+                JSONArray dataList = object.getJSONArray("accessMap");
                 int Length = dataList.length();
                 if (Length > 0) {
                     for (int i = 0; i < Length; i++) {
@@ -100,15 +100,15 @@ public class RequestUrlInfo {
             if (!"".equals(result) && result != null) {
 
                 jsonParser = new JSONTokener(result);
-                JSONObject objiect = (JSONObject) jsonParser.nextValue();
-                String busiInfo = objiect.getJSONObject("busiInfo").toString();
+                JSONObject object = (JSONObject) jsonParser.nextValue();
+                String busiInfo = object.getJSONObject("busiInfo").toString();
                 jsonParser = new JSONTokener(busiInfo);
-                objiect = (JSONObject) jsonParser.nextValue();
-                JSONObject objiect2 = objiect.getJSONObject("accessMap");
-                Iterator<String> mIterator = objiect2.keys();
+                object = (JSONObject) jsonParser.nextValue();
+                JSONObject object2 = object.getJSONObject("accessMap");
+                Iterator<String> mIterator = object2.keys();
                 while (mIterator.hasNext()) {
                     String key = mIterator.next();
-                    String value = objiect2.getString(key);
+                    String value = object2.getString(key);
                     RequestUrlInfo mRequestUrlInfo = new RequestUrlInfo();
                     mRequestUrlInfo.setAccessId(key);
                     mRequestUrlInfo.setAccessPath(value);

@@ -114,19 +114,19 @@ public class NetworkProcess{
 		String firstKey;
 		String SecondKey;
 		String thirdKey;
-		String temp1 = "";
-		String temp2 = "";
-		String temp3 = "";
-		String temp4 = "";
-		String temp5 = "";
-		String temp6 = "";
+		String thirdGroup = "";
+		String firstGroup = "";
+		String secondGroup = "";
+		String firstGroupInner = "";
+		String secondGroupInner = "";
+		String thirdGroupInner = "";
 		String MessageValue;
 		int n;
 		int length;
-		int lenttt;
+		int len;
 
-		String timecompate2_2 = "";
-		String timecompate2_3 = "";
+		String secondGroupField = "";
+		String thirdGroupField = "";
 
 		boolean check1_1 = true;
 		boolean check2_1 = true;
@@ -183,37 +183,37 @@ public class NetworkProcess{
 				int p = MessageKey.indexOf("_");
 				int p1 = MessageKey.lastIndexOf("_");
 				firstKey = MessageKey.substring(p + 1, p1);
-				lenttt = MessageKey.length();
-				MessageKey = MessageKey.substring(p1 + 1, lenttt);
-				// Only three distinct group names are kept (temp2, temp3, temp1). The entries of
+				len = MessageKey.length();
+				MessageKey = MessageKey.substring(p1 + 1, len);
+				// Only three distinct group names are kept (firstGroup, secondGroup, thirdGroup). The entries of
 				// one group must arrive one after another, so the output depends on the map's
 				// iteration order.
 				if (check2_1) {
-					temp2 = firstKey;
+					firstGroup = firstKey;
 					check2_1 = false;
 					// The group takes a leading comma only when a field came before it.
-					jsonCode01 += (check1_1 ? "\"" : ",\"") + temp2 + "\":" + jsonCode02 + "\""
+					jsonCode01 += (check1_1 ? "\"" : ",\"") + firstGroup + "\":" + jsonCode02 + "\""
 							+ MessageKey + "\":" + "\"" + MessageValue + "\"" + "}";
 					check1_1 = false;
 					continue;
 				}
 				// 与第一个比较
-				if (temp2.equals(firstKey)) {
-					String timecompate1_1 = ",\"" + MessageKey + "\":" + "\""
+				if (firstGroup.equals(firstKey)) {
+					String firstGroupField = ",\"" + MessageKey + "\":" + "\""
 							+ MessageValue + "\"";
 					// The field is spliced in just before the last character, which must be the
 					// group's closing brace. Anything appended after that group would shift the
 					// splice point.
-					lenttt = jsonCode01.length();
-					jsonCode01 = jsonCode01.substring(0, lenttt - 1) + timecompate1_1
-							+ jsonCode01.substring(lenttt - 1, lenttt);
+					len = jsonCode01.length();
+					jsonCode01 = jsonCode01.substring(0, len - 1) + firstGroupField
+							+ jsonCode01.substring(len - 1, len);
 					// 判断第三级
 					if (n == 3) {
 						String result[] = entry.getKey().split("_");
 						firstKey = result[1];
 						SecondKey = result[2];
 						thirdKey = result[3];
-						if (temp2.equals(firstKey)) {
+						if (firstGroup.equals(firstKey)) {
 							if (check3_1) {
 								jsonCode01 += ",\"" + SecondKey + "\":" + jsonCode02
 										+ "\"" + thirdKey + "\":\"" + MessageValue
@@ -221,11 +221,11 @@ public class NetworkProcess{
 								check3_1 = false;
 								continue;
 							} else {
-								temp4 += ",\"" + thirdKey + "\":" + "\""
+								firstGroupInner += ",\"" + thirdKey + "\":" + "\""
 										+ MessageValue + "\"";
-								lenttt = jsonCode01.length();
-								jsonCode01 = jsonCode01.substring(0, lenttt - 2) + temp4
-										+ jsonCode01.substring(lenttt - 2, lenttt);
+								len = jsonCode01.length();
+								jsonCode01 = jsonCode01.substring(0, len - 2) + firstGroupInner
+										+ jsonCode01.substring(len - 2, len);
 							}
 						}
 					}
@@ -233,26 +233,26 @@ public class NetworkProcess{
 				}
 				//与第二个比较，该项前面的两个必须）
 				if (check2_2) {
-					temp3 = firstKey;
+					secondGroup = firstKey;
 					check2_2 = false;
-					jsonCode01 += ",\"" + temp3 + "\":" + jsonCode02 + "\""
+					jsonCode01 += ",\"" + secondGroup + "\":" + jsonCode02 + "\""
 							+ MessageKey + "\":" + "\"" + MessageValue + "\"" + "}";
 					continue;
 				}
 
-				if (temp3.equals(firstKey)) {
-					timecompate2_2 = ",\"" + MessageKey + "\":" + "\""
+				if (secondGroup.equals(firstKey)) {
+					secondGroupField = ",\"" + MessageKey + "\":" + "\""
 							+ MessageValue + "\"";
-					lenttt = jsonCode01.length();
-					jsonCode01 = jsonCode01.substring(0, lenttt - 1) + timecompate2_2
-							+ jsonCode01.substring(lenttt - 1, lenttt);
+					len = jsonCode01.length();
+					jsonCode01 = jsonCode01.substring(0, len - 1) + secondGroupField
+							+ jsonCode01.substring(len - 1, len);
 					// 判断第三级
 					if (n == 3) {
 						String result[] = entry.getKey().split("_");
 						firstKey = result[1];
 						SecondKey = result[2];
 						thirdKey = result[3];
-						if (temp3.equals(firstKey)) {
+						if (secondGroup.equals(firstKey)) {
 							if (check3_2) {
 								jsonCode01 += ",\"" + SecondKey + "\":" + jsonCode02
 										+ "\"" + thirdKey + "\":" + "\"" + MessageValue
@@ -260,11 +260,11 @@ public class NetworkProcess{
 								check3_2 = false;
 								continue;
 							} else {
-								temp5 += ",\"" + thirdKey + "\":" + "\""
+								secondGroupInner += ",\"" + thirdKey + "\":" + "\""
 										+ MessageValue + "\"";
-								lenttt = jsonCode01.length();
-								jsonCode01 = jsonCode01.substring(0, lenttt - 2) + temp5
-										+ jsonCode01.substring(lenttt - 2, lenttt);
+								len = jsonCode01.length();
+								jsonCode01 = jsonCode01.substring(0, len - 2) + secondGroupInner
+										+ jsonCode01.substring(len - 2, len);
 							}
 						}
 					}
@@ -272,29 +272,29 @@ public class NetworkProcess{
 				}
 				// 第三个
 				if (check2_3) {
-					temp1 = firstKey;
+					thirdGroup = firstKey;
 					check2_3 = false;
-					jsonCode01 += ",\"" + temp1 + "\":" + jsonCode02 + "\""
+					jsonCode01 += ",\"" + thirdGroup + "\":" + jsonCode02 + "\""
 							+ MessageKey + "\":\"" + MessageValue + "\"" + "}";
 					continue;
 				}
 				
 				//与第三个比较，该项前面的两个必须）
-				if (!temp1.equals(firstKey)) {
+				if (!thirdGroup.equals(firstKey)) {
 					continue; // a fourth group name is not kept
 				}
-				timecompate2_3 = ",\"" + MessageKey + "\":" + "\""
+				thirdGroupField = ",\"" + MessageKey + "\":" + "\""
 						+ MessageValue + "\"";
-				lenttt = jsonCode01.length();
-				jsonCode01 = jsonCode01.substring(0, lenttt - 1) + timecompate2_3
-						+ jsonCode01.substring(lenttt - 1, lenttt);
+				len = jsonCode01.length();
+				jsonCode01 = jsonCode01.substring(0, len - 1) + thirdGroupField
+						+ jsonCode01.substring(len - 1, len);
 
 				if (n == 3) {
 					String result[] = entry.getKey().split("_");
 					firstKey = result[1];
 					SecondKey = result[2];
 					thirdKey = result[3];
-					if (temp1.equals(firstKey)) {
+					if (thirdGroup.equals(firstKey)) {
 						if (check3_3) {
 							jsonCode01 += ",\"" + SecondKey + "\":" + jsonCode02
 									+ "\"" + thirdKey + "\":" + "\"" + MessageValue
@@ -302,11 +302,11 @@ public class NetworkProcess{
 							check3_3 = false;
 							continue;
 						} else {
-							temp6 += ",\"" + thirdKey + "\":" + "\"" + MessageValue
+							thirdGroupInner += ",\"" + thirdKey + "\":" + "\"" + MessageValue
 									+ "\"";
-							lenttt = jsonCode01.length();
-							jsonCode01 = jsonCode01.substring(0, lenttt - 2) + temp6
-									+ jsonCode01.substring(lenttt - 2, lenttt);
+							len = jsonCode01.length();
+							jsonCode01 = jsonCode01.substring(0, len - 2) + thirdGroupInner
+									+ jsonCode01.substring(len - 2, len);
 						}
 					}
 				}
@@ -413,14 +413,14 @@ public class NetworkProcess{
 			JSONTokener jsonParser = new JSONTokener(jsonString);
 			try {
 				// A reply that is no JSON object fails the cast and counts as unreadable.
-				JSONObject objiect = (JSONObject) jsonParser.nextValue();
-				String respCode = objiect.getString("respCode");
+				JSONObject object = (JSONObject) jsonParser.nextValue();
+				String respCode = object.getString("respCode");
 
 				if ("100000".equals(respCode)) {
 					NetworkProcess.resultCode = 0;
 				} else {
 					NetworkProcess.resultCode = 1;
-					NetworkProcess.resultContent = objiect
+					NetworkProcess.resultContent = object
 							.getString("respResult");
 				}
 			} catch (JSONException | ClassCastException e) {
@@ -633,8 +633,8 @@ public class NetworkProcess{
 				if (n == 1) {
 					MessageKey = key.split("_")[1];
 					JSONTokener jsonParser = new JSONTokener(jsonString);
-					JSONObject objiect = (JSONObject) jsonParser.nextValue();
-					JSONObject jsonObj = objiect.getJSONObject("busiInfo");
+					JSONObject object = (JSONObject) jsonParser.nextValue();
+					JSONObject jsonObj = object.getJSONObject("busiInfo");
 					temp = jsonObj.getString(MessageKey);
 					jsonCode = temp;
 				} else if (n == 2) {
@@ -642,11 +642,11 @@ public class NetworkProcess{
 					String firstKey = result[1];
 					MessageKey = result[2];
 					JSONTokener jsonParser = new JSONTokener(jsonString);
-					JSONObject objiect = (JSONObject) jsonParser.nextValue();
-					temp = objiect.getJSONObject("busiInfo").toString();
+					JSONObject object = (JSONObject) jsonParser.nextValue();
+					temp = object.getJSONObject("busiInfo").toString();
 					JSONTokener jsonParser1 = new JSONTokener(temp);
-					JSONObject objiect1 = (JSONObject) jsonParser1.nextValue();
-					JSONObject jsonObj = objiect1.getJSONObject(firstKey);
+					JSONObject object1 = (JSONObject) jsonParser1.nextValue();
+					JSONObject jsonObj = object1.getJSONObject(firstKey);
 					temp = jsonObj.getString(MessageKey);
 					jsonCode = temp;
 				} else {
@@ -655,14 +655,14 @@ public class NetworkProcess{
 					String secondKey = result[2];
 					MessageKey = result[3];
 					JSONTokener jsonParser = new JSONTokener(jsonString);
-					JSONObject objiect = (JSONObject) jsonParser.nextValue();
-					temp = objiect.getJSONObject("busiInfo").toString();
+					JSONObject object = (JSONObject) jsonParser.nextValue();
+					temp = object.getJSONObject("busiInfo").toString();
 					JSONTokener jsonParser1 = new JSONTokener(temp);
-					JSONObject objiect1 = (JSONObject) jsonParser1.nextValue();
-					temp = objiect1.getJSONObject(firstKey).toString();
+					JSONObject object1 = (JSONObject) jsonParser1.nextValue();
+					temp = object1.getJSONObject(firstKey).toString();
 					JSONTokener jsonParser2 = new JSONTokener(temp);
-					JSONObject objiect2 = (JSONObject) jsonParser2.nextValue();
-					JSONObject jsonObj = objiect2.getJSONObject(secondKey);
+					JSONObject object2 = (JSONObject) jsonParser2.nextValue();
+					JSONObject jsonObj = object2.getJSONObject(secondKey);
 					temp = jsonObj.getString(MessageKey);
 					jsonCode = temp;
 				}

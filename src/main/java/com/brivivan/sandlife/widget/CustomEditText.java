@@ -29,7 +29,7 @@ public class CustomEditText extends EditText implements View.OnClickListener,
 	private int[] sequence;
 	private Context context;
 	public static PopupWindow pop;
-	public static boolean falg = false;
+	public static boolean keypadShown = false;
 	public static String digitnum = "";
 
 	public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
@@ -145,16 +145,16 @@ public class CustomEditText extends EditText implements View.OnClickListener,
 				 setText(digitnum);
 			 }			 
 		 } else if (v.getId() == R.id.keyboard_close_text) {//关闭弹出的小键盘
-			 falg = false;
+			 keypadShown = false;
 			 pop.dismiss();
 		 } else{
 			 if (digitnum.length()<6) {
-				 falg = true;
+				 keypadShown = true;
 				 digitnum += values;
 				 setText(digitnum);
 			 } else {
 				BaseActivity.sendToast(BaseActivity.myActivity, "只能输入6位密码");
-				 falg = false;
+				 keypadShown = false;
 				 pop.dismiss();
 			 }
 	     }
@@ -172,7 +172,7 @@ public class CustomEditText extends EditText implements View.OnClickListener,
 				imm.hideSoftInputFromWindow(RXPayUI.rxpayUi_EditText_Card
 						.getWindowToken(), 0);
 			}
-			falg = true;
+			keypadShown = true;
 			makePopupWindow();
 			pop.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 			
@@ -190,8 +190,8 @@ public class CustomEditText extends EditText implements View.OnClickListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			if (falg) {
-				falg = false;
+			if (keypadShown) {
+				keypadShown = false;
 				pop.dismiss();
 				return true;
 			}
