@@ -65,28 +65,28 @@ public class Sps {
 			Protocol.setUrl();
 			BaseActivity.print(TAG,"requestUrl0 = " + Protocol.HttpAddress);
 			BaseActivity.print(TAG,"[data0]="+paramString);
-			List<NameValuePair> localArrayList = new ArrayList<NameValuePair>();
-			localArrayList.add(new BasicNameValuePair("data", paramString));
-			HttpPost localHttpPost = new HttpPost(Protocol.HttpAddress);
-			localHttpPost.setHeader("connection", "Keep-Alive");
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("data", paramString));
+			HttpPost httpPost = new HttpPost(Protocol.HttpAddress);
+			httpPost.setHeader("connection", "Keep-Alive");
 			// 设置请求数据格式为UTF-8
-			UrlEncodedFormEntity se = new UrlEncodedFormEntity(localArrayList,
+			UrlEncodedFormEntity se = new UrlEncodedFormEntity(params,
 					"UTF-8");
-			localHttpPost.setEntity(se);
-			DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
-			HttpResponse localHttpResponse = localDefaultHttpClient
-					.execute(localHttpPost);
+			httpPost.setEntity(se);
+			DefaultHttpClient httpClient = new DefaultHttpClient();
+			HttpResponse httpResponse = httpClient
+					.execute(httpPost);
 			String str = "";
-			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
-				str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				//去除字符串中的回车,换行符
 				str=str.replaceAll("\r\n|\r|\n", "");
 			}
 			BaseActivity.print(TAG,"[result]="+str);
 			return str;
-		} catch (Exception localException) {
-			Log.e(TAG, "Exception=" + localException.getMessage());
-			localException.printStackTrace();
+		} catch (Exception e) {
+			Log.e(TAG, "Exception=" + e.getMessage());
+			e.printStackTrace();
 		}
 		return "";
 	}
@@ -140,33 +140,33 @@ public class Sps {
 			String requestUrl = mComm.getRequestUrl(Comm.server_url, busiType);
 			BaseActivity.print(TAG,"[requestUrl]="+requestUrl);
 			BaseActivity.print(TAG,"[data]="+paramString);
-			List<NameValuePair> localArrayList = new ArrayList<NameValuePair>();
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-			DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
-			HttpParams httpParms = localDefaultHttpClient.getParams();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
+			HttpParams httpParms = httpClient.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParms, 10000); //连接时间
 			HttpConnectionParams.setSoTimeout(httpParms, 15000); //请求时间
-			localArrayList.add(new BasicNameValuePair("data", paramString));
-			HttpPost localHttpPost = new HttpPost(requestUrl);
-			localHttpPost.setHeader("connection", "Keep-Alive");
+			params.add(new BasicNameValuePair("data", paramString));
+			HttpPost httpPost = new HttpPost(requestUrl);
+			httpPost.setHeader("connection", "Keep-Alive");
 			// 设置请求数据格式为UTF-8
-			UrlEncodedFormEntity se = new UrlEncodedFormEntity(localArrayList,
+			UrlEncodedFormEntity se = new UrlEncodedFormEntity(params,
 					"UTF-8");
-			localHttpPost.setEntity(se);
+			httpPost.setEntity(se);
 
-			HttpResponse localHttpResponse = localDefaultHttpClient
-					.execute(localHttpPost);
+			HttpResponse httpResponse = httpClient
+					.execute(httpPost);
 
 			String str = "";
-			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
-				str = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				str = str.replaceAll("\r\n|\r|\n", "");
 			}
 			BaseActivity.print(TAG,"【"+busiType+"】 ——> "+str);
 			mComm.json = str;
-		} catch (Exception localException) {
-			Log.e(TAG, "Exception=" + localException.getMessage());
-			localException.printStackTrace();
+		} catch (Exception e) {
+			Log.e(TAG, "Exception=" + e.getMessage());
+			e.printStackTrace();
 			return "";
 		}
 		return mComm.json;
