@@ -124,7 +124,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		return;
 		}
 		
-		Toast.makeText(RXAuthCode.this, responseContent, Toast.LENGTH_SHORT).show();
+		Toast.makeText(RXAuthCode.this, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	@SuppressLint("HandlerLeak")

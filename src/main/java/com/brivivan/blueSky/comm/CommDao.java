@@ -60,12 +60,10 @@ public class CommDao {
         String requestUrlInfo = "";
         Cursor mCursor = db.rawQuery(sql, sqlStringArgs);
         if (mCursor != null) {
-            mCursor.moveToFirst();
             // Only the first row is read, and the query must select a busiUrl column; an empty
             // result returns "".
             if (mCursor.moveToFirst()) {
-                String busiUrl = mCursor.getString(mCursor.getColumnIndex("busiUrl"));
-                requestUrlInfo = busiUrl;
+                requestUrlInfo = mCursor.getString(mCursor.getColumnIndex("busiUrl"));
             }
             mCursor.close();
         }
@@ -85,12 +83,10 @@ public class CommDao {
         String alloctionVersion = "";
         Cursor mCursor = db.rawQuery(sql, sqlStringArgs);
         if (mCursor != null) {
-            mCursor.moveToFirst();
             // Same rule as above: the first row only, the query must select alloctionVersion, and
             // an empty result gives "".
             if (mCursor.moveToFirst()) {
-                String AlloctionVersion = mCursor.getString(mCursor.getColumnIndex("alloctionVersion"));
-                alloctionVersion = AlloctionVersion;
+                alloctionVersion = mCursor.getString(mCursor.getColumnIndex("alloctionVersion"));
             }
             mCursor.close();
         }
@@ -105,7 +101,7 @@ public class CommDao {
      * @return
      */
     public long getCount(String sql, String[] sqlStringArgs) {
-        Long count = 0L;
+        long count = 0;
         Cursor cursor = db.rawQuery(sql, sqlStringArgs);
         if (cursor != null) {
             // Expects a query that always yields one row, such as SELECT COUNT(*); an empty result
