@@ -172,12 +172,13 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				// 重置成false
 				REQUESTSTATE = false;
 
-				// Marks that the refresh timer is running, so parseCode posts 1005 next time
-				// instead of 1004 and a second timer is never started.
+				// Marks that the refresh timer is running, so parseCode posts REFERENCH_CODE next
+				// time instead of CREATE_CODE and a second timer is never started.
 				timerStarted = true;
 				CommonUtil.closeProgressDialog();
 				createCode();
-				// Only 1004 starts the timer; 1005 and every other refresh path only redraw.
+				// Only CREATE_CODE starts the timer; REFERENCH_CODE and every other refresh path
+				// only redraw.
 				startTimer();
 				break;
 
@@ -206,7 +207,8 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 				break;
 				
 			case SandConst.AUTHOD_CODE_NULL: // 获取授权码
-				// Held until 1004, 1005, 1002, 1014 or 1017 clears it; while true, the refresh
+				// Held until CREATE_CODE, REFERENCH_CODE, REQUEST_FAILED_CODE,
+				// AUTHCODE_GETFAILED_CODE or QUERYPAYUTIL_CODE clears it; while true, the refresh
 				// button and the pay-tool link only show a toast.
 				REQUESTSTATE = true;
 				getPayCode();
@@ -239,7 +241,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 						String defult = mJsonObject.getString("defult");
 						mPayUtilsVo.setDefult(defult);
 						PayUtilsVolist.add(mPayUtilsVo);
-						// Each entry flagged "1" posts its own 1003, so when several are flagged,
+						// Each entry flagged "1" posts its own REQUEST_SUCCESS_CODE, so when several are flagged,
 						// the label and stored preference end up with the last one.
 						if ("1".equals(defult)) {
 							Message msgs = mHandler.obtainMessage();
@@ -337,8 +339,8 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fragment_main);
 		getRefresh(this);
-		// A separate, unattached inflation of the layout; it is the parent handed to the 1008 and
-		// 1009 popups.
+		// A separate, unattached inflation of the layout; it is the parent handed to the COMMITPWD_CODE and
+		// PAYMENT_SUCCESS popups.
 		view = LayoutInflater.from(this).inflate(R.layout.fragment_main, null, false);
 		refreshCounting = true;
 		context = this;
@@ -559,7 +561,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 		int count = mComm.counts("authcode_tb");
 		print("本地剩余条码 = " + count);
-		// No stored code left: fetch more through 1006 instead of drawing an empty code.
+		// No stored code left: fetch more through AUTHOD_CODE_NULL instead of drawing an empty code.
 		if (currentCode == null || "".equals(currentCode)) {
 			responseContent = "条码不存在";
 			mHandler.sendEmptyMessage(SandConst.AUTHOD_CODE_NULL);
@@ -728,7 +730,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 			mComm.insertAuthCode(authCode);
 			refreshCounting = true;
 
-			// 1005 when the timer already runs, 1004 the first time so the timer starts.
+			// REFERENCH_CODE when the timer already runs, CREATE_CODE the first time so the timer starts.
 			if (timerStarted) {
 				mHandler.sendEmptyMessage(SandConst.REFERENCH_CODE);
 			} else {
@@ -742,7 +744,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 	private void commitPayment() {
 		// Without device auth, loadDrive("pay") authenticates first and comes back here through
-		// 1013.
+		// COMMIT_PAYMENT.
 		if (deviceAuthenticated) {
 			print("[[[[[[[[[[[[[[[[[[[[[[[[[确认支付了]]]]]]]]]]]]]]]]]]]]]]]");
 			final String pwd = userpass;
@@ -775,7 +777,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 					sps.Biz("00070004", RXAuthCode.this);
 					if (Sps.ReturnCode != 0) {
 						responseContent = sps.payCore.GETrespResult();
-						// A result containing "密码错误" reopens the password dialog through 1000 for
+						// A result containing "密码错误" reopens the password dialog through PAYMENT_FAIL for
 						// the same order; any other failure only shows a toast.
 						if (responseContent != null && responseContent.contains("密码错误")) {
 							mHandler.sendEmptyMessage(SandConst.PAYMENT_FAIL);
@@ -1204,7 +1206,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 
 	private void queryPayType(final String tag) {
 		// Pay-tool queries need device auth first; without it, loadDrive runs with a flag that
-		// leads back here through 10190.
+		// leads back here through PAYTYPEQUERY_CODE.
 		if (deviceAuthenticated) {
 			mHandler.sendEmptyMessage(SandConst.SHOWPROGRESSDIALOG);
 			new Thread(new Runnable() {
@@ -1279,7 +1281,7 @@ public class RXAuthCode extends BaseActivity implements OnClickListener {
 							mDialog.dismiss();
 						}
 					} catch (Exception e) {
-						// Shows this text as the label through 1003, which also stores it as the
+						// Shows this text as the label through REQUEST_SUCCESS_CODE, which also stores it as the
 						// current pay type.
 						Message defaultpaymsg = mHandler.obtainMessage();
 						defaultpaymsg.what = SandConst.REQUEST_SUCCESS_CODE;
