@@ -114,9 +114,9 @@ public class NetworkProcess{
 		String firstKey;
 		String SecondKey;
 		String thirdKey;
-		String thirdGroup = "";
 		String firstGroup = "";
 		String secondGroup = "";
+		String thirdGroup = "";
 		String firstGroupInner = "";
 		String secondGroupInner = "";
 		String thirdGroupInner = "";
@@ -185,9 +185,9 @@ public class NetworkProcess{
 				firstKey = MessageKey.substring(p + 1, p1);
 				len = MessageKey.length();
 				MessageKey = MessageKey.substring(p1 + 1, len);
-				// Only three distinct group names are kept (firstGroup, secondGroup, thirdGroup). The entries of
-				// one group must arrive one after another, so the output depends on the map's
-				// iteration order.
+				// Only three distinct group names are kept (firstGroup, secondGroup, thirdGroup).
+				// The entries of one group must arrive one after another, so the output depends on
+				// the map's iteration order.
 				if (check2_1) {
 					firstGroup = firstKey;
 					check2_1 = false;
